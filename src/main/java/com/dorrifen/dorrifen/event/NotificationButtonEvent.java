@@ -1,0 +1,5 @@
+package com.dorrifen.dorrifen.event;
+
+public class NotificationButtonEvent {
+
+}

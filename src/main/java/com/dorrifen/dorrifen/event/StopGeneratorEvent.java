@@ -1,0 +1,6 @@
+package com.dorrifen.dorrifen.event;
+
+/** Stop the currently active generator. */
+public class StopGeneratorEvent {
+
+}

@@ -1,0 +1,11 @@
+package com.dorrifen.dorrifen.service;
+
+/**
+ * Provider for {@link Repository}
+ */
+public class BackendServiceProvider {
+
+  public static Repository provideBackendService() {
+    return new Repository();
+  }
+}
