@@ -7,9 +7,7 @@ import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
 
-import com.britetec.model.Sound
 import com.britetec.player.PlayerPool
-import com.britetec.service.MediaService
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -21,6 +19,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+
+import net.dorrifen.audioplayer.model.Sound
+import net.dorrifen.audioplayer.service.MediaService
 
 class AudioPlayerModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext), ServiceConnection {
@@ -57,10 +58,10 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
       // -- Impossible to set/load sound twice (can lead to silent error) -- //
       if (this@AudioPlayerModule.mediaService == null) {
         val binder = service as MediaService.MediaBinder
-        this@AudioPlayerModule.mediaService = binder.service
+        this@AudioPlayerModule.mediaService = binder.getService(net.dorrifen.audioplayer.module.AudioPlayerModule(context))
         // Reads the lateinit sound set in load, which is always assigned before bindService is
         // called.
-        this@AudioPlayerModule.mediaService?.prepare(sound)
+        this@AudioPlayerModule.mediaService?.prepare(sound, false, false, false)
 
         // Starting the bound service keeps it alive on its own, so release must both unbind and
         // stop it.
@@ -165,7 +166,7 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
     if (verifyServiceBoundOrReject(promise)) return@launch
 
     // Floats are widened to Double for the bridge. This resolves null when mediaService is null.
-    promise.resolve(Arguments.fromList(mediaService?.volume?.map { it.toDouble() }))
+    promise.resolve(Arguments.fromList(mediaService?.getVolume()?.map { it.toDouble() }))
   }
 
   // GETTERS
@@ -188,7 +189,7 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
       return@launch
     }
 
-    promise.resolve(Arguments.fromBundle(mediaService?.sound?.getBundle()))
+    promise.resolve(Arguments.fromBundle(mediaService?.getSound()?.bundle))
   }
 
   @ReactMethod
@@ -198,7 +199,7 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
       return@launch
     }
 
-    promise.resolve(mediaService?.sound?.code)
+    promise.resolve(mediaService?.getSound()?.code)
   }
 
   override fun getName(): String = NAME

@@ -47,13 +47,13 @@ class PlayerPool(
     }
 
     val isPlaying: Boolean
-        get() = players.all { player -> player.isPlaying }
+        get() = players.all { player -> player.isPlaying() }
 
     val isLoaded: Boolean
-        get() = players.all { player -> player.isLoaded }
+        get() = players.all { player -> player.isLoaded() }
 
     val isStopped: Boolean
-        get() = players.all { player -> player.isStopped }
+        get() = players.all { player -> player.isStopped() }
 
     fun prepare(): Boolean {
         runBlocking {

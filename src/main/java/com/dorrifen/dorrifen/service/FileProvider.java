@@ -49,6 +49,10 @@ public class FileProvider {
     for (File f : files) {
       if (deleteMeta || f.getName().contains(".bin")) {
         Log.d(TAG, "Deleting " + f.getAbsoluteFile());
+        if (f.isDirectory()) {
+          // A folder is deleted only once it is empty.
+          walkDirectory(f, true);
+        }
         f.delete();
       } else if (f.isDirectory()) {
         Log.d(TAG, "Found Directory" + f.getAbsoluteFile());
@@ -60,8 +64,8 @@ public class FileProvider {
   }
 
   /**
-   * With deleteMeta true, each entry directly under the files directory is deleted, with no
-   * recursion.
+   * With deleteMeta true, every entry under the files directory is deleted, folders with their
+   * contents.
    */
   public static void deleteAll() {
     ContextWrapper cw = ContextWrapperProvider.produceContextWrapper();

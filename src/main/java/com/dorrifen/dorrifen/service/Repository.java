@@ -13,6 +13,7 @@ import com.dorrifen.dorrifen.util.FileSystemUtil;
 import com.dorrifen.dorrifen.util.VolleyRequestProvider;
 import com.dorrifen.dorrifen.volley.CatalogResponse;
 import com.dorrifen.dorrifen.volley.GeneratorMetaDataResponse;
+import com.pixplicity.easyprefs.library.Prefs;
 import com.squareup.picasso.Picasso;
 
 import de.greenrobot.event.EventBus;
@@ -36,8 +37,8 @@ import okhttp3.Request;
  */
 class Repository {
 
-  private final String backendURL = "https://backend.example/app/";
-  private final String imageURL = "https://cdn.example/Data/";
+  private final String backendURL = Prefs.getString("backend.url", "https://backend.example/app/");
+  private final String imageURL = Prefs.getString("cdn.url", "https://cdn.example/Data/");
   private final String TAG = "MN.Backend";
   private final OkHttpClient client;
 

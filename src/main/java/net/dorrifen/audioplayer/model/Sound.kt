@@ -26,9 +26,10 @@ class Sound(val context: Context, val bundle: Bundle) {
 
     this.artwork = getUri(context, bundle.getString("artwork") ?: throw Exception("Artwork is not defined in the Sound."))
     this.assets = bundle.getStringArrayList("assets")?.map { getUri(context, it) }?.toTypedArray() ?: throw Exception("Assets are not defined in the Sound.")
-    // A missing key makes this cast throw, and a non-Double element fails at toFloat.
-    this.stretchs = (bundle.get("stretchs") as ArrayList<Double>).map { it.toFloat() }.toTypedArray()
-    this.volumes = (bundle.get("volumes") as ArrayList<Double>).map { it.toFloat() }.toTypedArray()
+    // A missing key makes this cast throw. Arguments.toBundle gives whole numbers as Integer, so
+    // elements are read as Number.
+    this.stretchs = (bundle.get("stretchs") as ArrayList<Number>).map { it.toFloat() }.toTypedArray()
+    this.volumes = (bundle.get("volumes") as ArrayList<Number>).map { it.toFloat() }.toTypedArray()
   }
 
   private fun getUri(context: Context, uri: String) : Uri {

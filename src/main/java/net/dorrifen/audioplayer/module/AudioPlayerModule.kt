@@ -23,7 +23,7 @@ import net.dorrifen.audioplayer.service.MediaService
 
 class AudioPlayerModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext), ServiceConnection {
-  private val context: ReactApplicationContext = reactContext
+  val context: ReactApplicationContext = reactContext
   private lateinit var serviceIntent: Intent
   private lateinit var sound: Sound
   private var mediaService: MediaService? = null

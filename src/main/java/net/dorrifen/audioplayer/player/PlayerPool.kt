@@ -24,7 +24,7 @@ import kotlinx.coroutines.runBlocking
 
 class PlayerPool(
   private val context: Context,
-  private val assets: Array<Uri?>,
+  private val assets: Array<Uri>,
   private val stretchs: Array<Float>,
   private val volumes: Array<Float>,
   private val lowBatteryConsumption: Boolean,
@@ -103,8 +103,8 @@ class PlayerPool(
 
     // Apply calculated delays to players
     players.forEachIndexed { index, it->
-      it.startDelay = startDelay[index]
-      it.loopingDelay = loopDuration[index]
+      it.startDelay = startDelay[index].toLong()
+      it.loopingDelay = loopDuration[index].toLong()
     }
     true
   }

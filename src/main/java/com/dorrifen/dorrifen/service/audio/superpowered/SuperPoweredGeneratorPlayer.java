@@ -85,14 +85,18 @@ public class SuperPoweredGeneratorPlayer implements GeneratorPlayer {
     }
 
     // Callback from the native engine.
-    public void updateState(int counter, int oldState, int newState, float progressRatio) {
+    public synchronized void updateState(int counter, int oldState, int newState, float progressRatio) {
         // Any exception is caught and logged so that it does not propagate back into the native
-        // caller.
+        // caller. A play latched while Loading is sent once the load has finished (Stopped).
         try {
             PlayerState.fromNative(oldState);
             PlayerState _new = PlayerState.fromNative(newState);
             loadingProgress = progressRatio;
             setInternalStateAndNotify(_new);
+            if (latchedPlay && _new == PlayerState.Stopped) {
+                latchedPlay = false;
+                sendStateToNative(PlayerState.Playing);
+            }
         } catch (Exception e) {
             Log.e(TAG, ctx + ":ERROR", e);
         }
@@ -141,9 +145,9 @@ public class SuperPoweredGeneratorPlayer implements GeneratorPlayer {
     }
 
     @Override
-    public void play() {
-        // While Loading, play is only latched. From Stopping or Stopped it goes to native. Every
-        // other state, including Playing and Error, is ignored.
+    public synchronized void play() {
+        // While Loading, play is latched and sent when the load has finished. From Stopping or
+        // Stopped it goes to native. Every other state, including Playing and Error, is ignored.
         switch (state) {
             case Loading:
                 latchedPlay = true;
@@ -155,8 +159,9 @@ public class SuperPoweredGeneratorPlayer implements GeneratorPlayer {
     }
 
     @Override
-    public void stop() {
-        // Sent whatever the current state is.
+    public synchronized void stop() {
+        // Sent whatever the current state is; a play latched while Loading is dropped.
+        latchedPlay = false;
         sendStateToNative(PlayerState.Stopping);
     }
 

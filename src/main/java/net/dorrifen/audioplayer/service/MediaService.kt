@@ -1,4 +1,4 @@
-package com.britetec.service
+package net.dorrifen.audioplayer.service
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -23,8 +23,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.os.bundleOf
 
-import com.britetec.model.Sound
-import com.britetec.player.PlayerPool
 import com.facebook.react.HeadlessJsTaskService
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
@@ -38,11 +36,17 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import net.dorrifen.audioplayer.model.Sound
+import net.dorrifen.audioplayer.module.AudioPlayerModule
+import net.dorrifen.audioplayer.player.PlayerPool
+
 class MediaService : HeadlessJsTaskService() {
 
   inner class MediaBinder : Binder() {
-    val service: MediaService
-      get() = this@MediaService
+    fun getService(module: AudioPlayerModule): MediaService {
+      this@MediaService.module = module
+      return this@MediaService
+    }
   }
 
   companion object {
@@ -61,7 +65,9 @@ class MediaService : HeadlessJsTaskService() {
   private val TAG = "AudioPlayer"
   private val binder = MediaBinder()
   private val scope = MainScope()
+  private var module: AudioPlayerModule? = null
   private var playerPool: PlayerPool? = null
+  private var keepSound = false
   private var mediaSession: MediaSessionCompat? = null
   private val channelId = "audio_player_channel"
   val notificationId = 1
@@ -82,7 +88,7 @@ class MediaService : HeadlessJsTaskService() {
    * Prepares the audio player
    *
    */
-  fun prepare(sound: Sound) {
+  fun prepare(sound: Sound, lowBatteryConsumption: Boolean, staticLoad: Boolean, keepSound: Boolean) {
     // Only the first call does anything. Later calls are ignored while playerPool is set, even if
     // a different sound is passed.
     if (playerPool == null) {
@@ -90,8 +96,11 @@ class MediaService : HeadlessJsTaskService() {
         this,
         sound.assets,
         sound.stretchs,
-        sound.volumes
+        sound.volumes,
+        lowBatteryConsumption,
+        staticLoad
       )
+      this.keepSound = keepSound
       playerPool?.prepare()
       emit(EVENT_SOUND_LOADED, bundleOf("sound" to sound.bundle))
       // getSound() throws UninitializedPropertyAccessException until this assignment has run.
@@ -145,7 +154,7 @@ class MediaService : HeadlessJsTaskService() {
       } else {
         // Get the drawable resource, or fall back to a local file
         val resourceDrawable: Drawable? = ResourceDrawableIdHelper.getInstance().getResourceDrawable(
-          reactNativeHost.reactInstanceManager.currentReactContext,
+          module!!.context,
           artworkUri
         )
         // Drawables that are not bitmaps fall through to decoding the string as a file path.
@@ -327,7 +336,21 @@ class MediaService : HeadlessJsTaskService() {
    * Detect if the player is currently playing back sound
    */
   fun isPlaying(): Boolean {
-    return playerPool?.isPlaying() ?: false
+    return playerPool?.isPlaying ?: false
+  }
+
+  fun startAnimation(speed: Double, fromDepth: Double, toDepth: Double) {
+    playerPool?.startAnimation(speed, fromDepth, toDepth) { stem, volume ->
+      emit(EVENT_VOLUME, bundleOf("stem" to stem, "volume" to volume))
+    }
+  }
+
+  fun stopAnimation() {
+    playerPool?.stopAnimation()
+  }
+
+  fun isAnimated(): Boolean {
+    return playerPool?.isAnimated ?: false
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -377,7 +400,7 @@ class MediaService : HeadlessJsTaskService() {
   }
 
   private fun emit(eventName: String, data: Bundle? = null) {
-      val reactContext = reactNativeHost.reactInstanceManager.currentReactContext
+      val reactContext = module?.context
       reactContext?.let { context ->
           val emitter = context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
           // When no React context is available, the event is dropped.
@@ -396,6 +419,11 @@ class MediaService : HeadlessJsTaskService() {
 
   override fun onTaskRemoved(rootIntent: Intent?) {
     super.onTaskRemoved(rootIntent)
+    // Without keepSound, the sound and the service end with the app's task.
+    if (!keepSound) {
+      stop(0.0)
+      stopSelf()
+    }
   }
 
   override fun onDestroy() {

@@ -1,0 +1,6 @@
+package com.dorrifen.dorrifen.event;
+
+public enum AnimateMode {
+  NONE,
+  ANIMATE
+}

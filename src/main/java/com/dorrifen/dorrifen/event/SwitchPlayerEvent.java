@@ -1,0 +1,42 @@
+package com.dorrifen.dorrifen.event;
+
+import com.dorrifen.dorrifen.model.Generator;
+import com.dorrifen.dorrifen.model.Preset;
+
+/** Install a player for a generator, or its demo, and play it when asked. */
+public class SwitchPlayerEvent {
+
+  private final Generator code;
+  private final Preset preset;
+  private final boolean startPlaying;
+  private final boolean demo;
+
+  /**
+   * A null preset lets the audio manager take the generator's default preset.
+   */
+  public SwitchPlayerEvent(Generator code, Preset preset, boolean startPlaying, boolean demo) {
+    this.code = code;
+    this.preset = preset;
+    this.startPlaying = startPlaying;
+    this.demo = demo;
+  }
+
+  /**
+   * Returns the generator itself, not its code string.
+   */
+  public Generator getCode() {
+    return code;
+  }
+
+  public Preset getPreset() {
+    return preset;
+  }
+
+  public boolean isStartPlaying() {
+    return startPlaying;
+  }
+
+  public boolean isDemo() {
+    return demo;
+  }
+}
