@@ -21,6 +21,7 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import java.lang.reflect.Field;
@@ -82,24 +83,36 @@ public final class ReactHost {
     }
   }
 
-  /** A promise as JS holds it: what it settled with, printed when it settles. */
+  /**
+   * A promise as JS holds it: what it settled with, printed when it settles. A rejection's error
+   * map is a native map (empty here), so its code and message are kept as PromiseImpl gets them.
+   */
   public static final class JsPromise {
     public final String call;
     public final PromiseImpl promise;
     public volatile boolean resolved;
-    /** The resolved value, or the rejection's error map. */
+    /** The resolved value. */
     public volatile Object value;
+    public volatile String code;
+    public volatile String message;
     private final CountDownLatch settled = new CountDownLatch(1);
 
     JsPromise(String call) {
       this.call = call;
-      this.promise = new PromiseImpl(args -> settle(true, args), args -> settle(false, args));
+      this.promise = new PromiseImpl(args -> settle(true, args), args -> settle(false, args)) {
+        @Override
+        public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+          JsPromise.this.code = code;
+          JsPromise.this.message = message;
+          super.reject(code, message, throwable, userInfo);
+        }
+      };
     }
 
     private void settle(boolean resolved, Object[] args) {
       this.resolved = resolved;
-      this.value = args.length > 0 ? args[0] : null;
-      System.out.println("  " + call + (resolved ? " resolved: " : " rejected: ") + value);
+      this.value = resolved && args.length > 0 ? args[0] : null;
+      System.out.println("  " + call + (resolved ? " resolved: " + value : " rejected: " + code + " " + message));
       settled.countDown();
     }
   }
@@ -183,26 +196,29 @@ public final class ReactHost {
   }
 
   /**
-   * The device's audio files: count short mono 16-bit tones given to Robolectric's MediaExtractor
-   * (pair i and i + 10 differ in length); returns their URIs.
+   * The device's audio files: count short tones given to Robolectric's MediaExtractor (pair i and
+   * i + 10 differ in length); returns their URIs.
    */
   public static ArrayList<String> addTracks(Context context, int count) {
     ArrayList<String> uris = new ArrayList<>();
     for (int i = 0; i < count; i++) {
-      String uri = "file:///sdcard/Music/stem_" + i + ".pcm";
-      long ms = 400 + 40 * (i % 10) + (i >= 10 ? 100 : 0);
-      MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, SAMPLE_RATE, 1);
-      format.setLong(MediaFormat.KEY_DURATION, ms * 1000);
-      byte[] samples = new byte[(int) (SAMPLE_RATE * ms / 1000) * 2];
-      for (int n = 0; n < samples.length / 2; n++) {
-        short v = (short) (8000 * Math.sin(2 * Math.PI * (220 + 20 * i) * n / SAMPLE_RATE));
-        samples[2 * n] = (byte) v;
-        samples[2 * n + 1] = (byte) (v >> 8);
-      }
-      ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, Uri.parse(uri), null), format, samples);
-      uris.add(uri);
+      uris.add(addTrack(context, "file:///sdcard/Music/stem_" + i + ".pcm", 400 + 40 * (i % 10) + (i >= 10 ? 100 : 0)));
     }
     return uris;
+  }
+
+  /** One audio file of the device at uri: a mono 16-bit 440 Hz tone of ms milliseconds. */
+  public static String addTrack(Context context, String uri, long ms) {
+    MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, SAMPLE_RATE, 1);
+    format.setLong(MediaFormat.KEY_DURATION, ms * 1000);
+    byte[] samples = new byte[(int) (SAMPLE_RATE * ms / 1000) * 2];
+    for (int n = 0; n < samples.length / 2; n++) {
+      short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / SAMPLE_RATE));
+      samples[2 * n] = (byte) v;
+      samples[2 * n + 1] = (byte) (v >> 8);
+    }
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(context, Uri.parse(uri), null), format, samples);
+    return uri;
   }
 
   /**

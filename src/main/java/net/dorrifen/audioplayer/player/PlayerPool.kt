@@ -165,7 +165,11 @@ class PlayerPool(
                 animateTimers[stem]?.scheduleAtFixedRate(object: TimerTask() {
                   override fun run() {
                     animateTimers[stem]?.let {
-                      val stemVolume = players[stem].volume + increaseVolume.toFloat()
+                      // Stops at the target, should this timer tick again before the next pick
+                      // cancels it.
+                      val stemVolume = (players[stem].volume + increaseVolume.toFloat()).let {
+                        if (increaseVolume > 0) min(it, targetVolume.toFloat()) else max(it, targetVolume.toFloat())
+                      }
                       setVolume(stem, stemVolume)
                       emitEvent(stem, stemVolume)
                     }

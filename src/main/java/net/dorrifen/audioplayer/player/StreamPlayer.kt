@@ -252,6 +252,8 @@ class StreamPlayer(private val context: Context,
      */
     override fun close() {
         try {
+            // A pending fade timer would stop the released track.
+            removeVolumeTimerIfExists()
             if (::audioTrack.isInitialized) {
                 stopMediaDecoder()
                 audioTrack.stop()

@@ -41,11 +41,14 @@ import com.dorrifen.dorrifen.service.audio.api.AudioManagerBase;
 import com.dorrifen.dorrifen.service.audio.api.GeneratorPlayer;
 import com.dorrifen.dorrifen.service.audio.api.Player;
 import com.dorrifen.dorrifen.service.audio.api.PlayerState;
+import com.dorrifen.dorrifen.service.audio.api.TimerAction;
 import com.dorrifen.dorrifen.service.audio.superpowered.SuperPoweredAudioManager;
 
 import de.greenrobot.event.EventBus;
 
 import org.apache.commons.lang3.StringUtils;
+
+import java.util.Date;
 
 public class AndroidAudioService extends Service {
 
@@ -144,6 +147,8 @@ public class AndroidAudioService extends Service {
 	private void init() {
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PLAYBACK_WAKE_LOCK);
+		// One release undoes any number of plays.
+		wakeLock.setReferenceCounted(false);
 
 		String sampleRateString = null;
 		String bufferSizeString = null;
@@ -179,11 +184,11 @@ public class AndroidAudioService extends Service {
 	}
 
 	public void onEventBackgroundThread(AnimateEvent event) {
-		// Any running animator is stopped first; a new one starts only for ANIMATE, and only then
-		// is the stored animate event replaced.
+		// Any running animator is stopped first and the stored animate event replaced; a new one
+		// starts only for ANIMATE.
 		stopAnimator();
+		animate = event;
 		if (event.getMode().equals(AnimateMode.ANIMATE)) {
-			animate = event;
 			animator = new Animator(audioServiceImpl, event.getSpeed());
 			animator.start();
 		}
@@ -251,6 +256,13 @@ public class AndroidAudioService extends Service {
 	public void onEventBackgroundThread(TimerStateEvent event) {
 		this.timerEvent = event;
 		audioServiceImpl.scheduleTimer(event.getAction(), event.getAt(), event.getGeneratorCode());
+		// The player keeps the pending alarm, so that a stopped player with one stays in the foreground.
+		Player player = getPlayer();
+		if (player != null && player.getGeneratorPlayer() != null) {
+			player.getGeneratorPlayer().setTimer(event.getAction() == TimerAction.Start ? GeneratorPlayer.TimerAction.StartPlayScheduledAt
+					: event.getAction() == TimerAction.Stop ? GeneratorPlayer.TimerAction.StopPlayScheduledAt
+					: GeneratorPlayer.TimerAction.None, new Date(event.getAt()));
+		}
 	}
 
 	public void onEventBackgroundThread(SwitchPlayerEvent event) {
@@ -272,10 +284,9 @@ public class AndroidAudioService extends Service {
 			audioServiceImpl.installGeneratorPlayer(event.getCode(), event.getPreset());
 			buildNotification(event.getCode());
 		}
-		// A non-demo switch without start-playing installs the player, clears the notification and
-		// does not play.
+		// A non-demo switch without start-playing installs the player and does not play; its
+		// notification is shown once it plays.
 		if (!event.isDemo() && !event.isStartPlaying()) {
-			notification=null;
 			return;
 		}
 		if(notification!=null) {
@@ -443,7 +454,7 @@ public class AndroidAudioService extends Service {
 								if (player != null) {
 									PlayerState playerState = player.getState();
 									if (playerState == PlayerState.Playing) {
-										player.stop();
+										stopPlayer();
 									}
 								}
 							}
