@@ -150,31 +150,35 @@ class PlayerPool(
             // be at least 1, or the timer rejects the period.
             it.scheduleAtFixedRate(object: TimerTask() {
               override fun run() {
-                // Cancels the previous stepper so that each stem only ever has one timer changing
-                // its volume.
-                animateTimers[stem]?.cancel()
-                val diff = Math.random() * ((targetVolume - currentVolume)) + currentVolume
-                val targetVolume = diff
-                // One step per 250 ms tick of the stem timer
-                val steps = ceil(speed / 250)
-                val increaseVolume = (targetVolume - players[stem].volume) / steps
+                synchronized(this@PlayerPool) {
+                  // A pick still running when the animation stops starts no stepper.
+                  if (animateTimer !== it) return
+                  // Cancels the previous stepper so that each stem only ever has one timer changing
+                  // its volume.
+                  animateTimers[stem]?.cancel()
+                  val diff = Math.random() * ((targetVolume - currentVolume)) + currentVolume
+                  val targetVolume = diff
+                  // One step per 250 ms tick of the stem timer
+                  val steps = ceil(speed / 250)
+                  val increaseVolume = (targetVolume - players[stem].volume) / steps
 
-                Log.d(TAG, "Animate(stem=$stem, currentVolume=${players[stem].volume}, targetVolume=$targetVolume, steps=${steps}, increaseVolume=$increaseVolume)")
+                  Log.d(TAG, "Animate(stem=$stem, currentVolume=${players[stem].volume}, targetVolume=$targetVolume, steps=${steps}, increaseVolume=$increaseVolume)")
 
-                animateTimers[stem] = Timer()
-                animateTimers[stem]?.scheduleAtFixedRate(object: TimerTask() {
-                  override fun run() {
-                    animateTimers[stem]?.let {
-                      // Stops at the target, should this timer tick again before the next pick
-                      // cancels it.
-                      val stemVolume = (players[stem].volume + increaseVolume.toFloat()).let {
-                        if (increaseVolume > 0) min(it, targetVolume.toFloat()) else max(it, targetVolume.toFloat())
+                  animateTimers[stem] = Timer()
+                  animateTimers[stem]?.scheduleAtFixedRate(object: TimerTask() {
+                    override fun run() {
+                      animateTimers[stem]?.let {
+                        // Stops at the target, should this timer tick again before the next pick
+                        // cancels it.
+                        val stemVolume = (players[stem].volume + increaseVolume.toFloat()).let {
+                          if (increaseVolume > 0) min(it, targetVolume.toFloat()) else max(it, targetVolume.toFloat())
+                        }
+                        setVolume(stem, stemVolume)
+                        emitEvent(stem, stemVolume)
                       }
-                      setVolume(stem, stemVolume)
-                      emitEvent(stem, stemVolume)
                     }
-                  }
-                }, 0, 250)
+                  }, 0, 250)
+                }
               }
             }, 0, speed.toLong())
           }
@@ -186,12 +190,14 @@ class PlayerPool(
   }
 
   fun stopAnimation() {
-    animateTimer?.let {
-      it.cancel()
-      animateTimer = null
-      animateTimers.forEach { it?.cancel() }
-      animateTimers = arrayOfNulls(10)
-    } ?: Log.i(TAG, "Sound is not animated.")
+    synchronized(this) {
+      animateTimer?.let {
+        it.cancel()
+        animateTimer = null
+        animateTimers.forEach { it?.cancel() }
+        animateTimers = arrayOfNulls(10)
+      } ?: Log.i(TAG, "Sound is not animated.")
+    }
   }
 
   /**

@@ -211,10 +211,11 @@ class MediaService : HeadlessJsTaskService() {
       try {
         val artwork = loadArtwork(artworkUri.toString())
         withContext(Dispatchers.Main) {
+          // The button follows the state now: playback may have started or stopped meanwhile.
           this@MediaService.notification = this@MediaService.buildNotification(
             title,
             category,
-            isPlaying,
+            this@MediaService.isPlaying(),
             artwork,
           )
           // If loadArtwork returned null, this reposts the same notification without artwork.

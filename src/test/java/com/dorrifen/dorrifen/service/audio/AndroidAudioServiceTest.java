@@ -27,6 +27,7 @@ import com.dorrifen.dorrifen.event.AnimateMode;
 import com.dorrifen.dorrifen.event.AnimateRandomChosenEvent;
 import com.dorrifen.dorrifen.event.AudioStateNeededEvent;
 import com.dorrifen.dorrifen.event.DemoStartedEvent;
+import com.dorrifen.dorrifen.event.GeneratorPlayerStateEvent;
 import com.dorrifen.dorrifen.event.PlayCurrentlySelectedGeneratorEvent;
 import com.dorrifen.dorrifen.event.PlayerSnapshotEvent;
 import com.dorrifen.dorrifen.event.SetSingleGainEvent;
@@ -125,6 +126,7 @@ public class AndroidAudioServiceTest {
         assertArrayEquals(DEFAULT_EQ, generatorPlayer().getEqualiser(), 0f);
         waitFor(this::inForeground);
         assertEquals("Playing: Rain", shownText());
+        post(new PlayCurrentlySelectedGeneratorEvent("abc")); // takes the wake lock a second time
 
         post(new StopGeneratorEvent());
         waitForState(PlayerState.Stopped);
@@ -146,6 +148,12 @@ public class AndroidAudioServiceTest {
         assertEquals(0, shadowOf(notifications()).size());
         assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        post(new SwitchPlayerEvent(gen, null, false, false)); // already installed: no loading races it
+        post(new PlayCurrentlySelectedGeneratorEvent("abc"));
+        waitForState(PlayerState.Playing);
+        waitFor(this::inForeground);
+        assertEquals("Playing: Rain", shownText());
     }
 
     @Test
@@ -205,7 +213,7 @@ public class AndroidAudioServiceTest {
         assertSame(animate, snapshot().getAnimate());
 
         post(AnimateEvent.NONE);
-        snapshot(); // the handlers run in order: NONE has been handled
+        assertSame(AnimateEvent.NONE, snapshot().getAnimate()); // handlers run in order: NONE is handled
         Thread.sleep(100);
         float[] stopped = generatorPlayer().getEqualiser();
         Thread.sleep(200);
@@ -223,6 +231,8 @@ public class AndroidAudioServiceTest {
         ShadowAlarmManager.ScheduledAlarm start = alarms().peekNextScheduledAlarm();
         assertEquals(at, start.triggerAtTime);
         assertEquals(AlarmManager.RTC_WAKEUP, start.type);
+        post(new GeneratorPlayerStateEvent("abc", PlayerState.Stopped, "abc", 1)); // the stopped player's state event
+        waitFor(this::inForeground); // kept there by the pending Start alarm
         start.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         waitForState(PlayerState.Playing);
@@ -234,6 +244,7 @@ public class AndroidAudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitForState(PlayerState.Stopped);
         waitFor(() -> alarms().peekNextScheduledAlarm() == null); // the stop clears the timer
+        waitFor(() -> shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -249,6 +260,7 @@ public class AndroidAudioServiceTest {
         app.sendBroadcast(headsetPlug(0, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlayerState.Stopped, player().getState());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitFor(() -> shadowOf(service).isForegroundStopped());
     }
 
