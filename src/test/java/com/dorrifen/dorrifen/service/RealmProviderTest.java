@@ -7,12 +7,11 @@ import static org.junit.Assert.assertNull;
 import com.dorrifen.dorrifen.dao.RealmDAO;
 import com.dorrifen.dorrifen.model.Generator;
 import com.dorrifen.dorrifen.model.Preset;
+import com.dorrifen.dorrifen.service.audio.AudioTestSupport;
 import com.pixplicity.easyprefs.library.Prefs;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class RealmProviderTest {
   /** Each test (and each "later run" in one) starts like a new process. */
   @Before
   public void newProcess() throws Exception {
-    Field f = RealmProvider.class.getDeclaredField("realmConfiguration");
-    f.setAccessible(true);
-    f.set(null, null);
+    AudioTestSupport.resetRealm();
   }
 
   private static Generator put(Realm realm, String code) {
