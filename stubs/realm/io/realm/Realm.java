@@ -47,7 +47,7 @@ public class Realm {
      * version is refused, or, with deleteRealmIfMigrationNeeded, emptied and given the new version.
      */
     public static Realm getInstance(RealmConfiguration configuration) {
-        String path = configuration.getRealmFileName();
+        String path = configuration.getPath();
         File file = new File(path);
         long version = configuration.schemaVersion;
         synchronized (STORES) {

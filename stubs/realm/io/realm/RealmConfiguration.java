@@ -19,7 +19,7 @@ public class RealmConfiguration {
     }
 
     /** The absolute path of the realm file. */
-    public String getRealmFileName() {
+    public String getPath() {
         return path;
     }
 

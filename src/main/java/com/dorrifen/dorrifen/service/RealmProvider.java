@@ -42,7 +42,7 @@ public class RealmProvider {
     public static void deleteRealm() {
         setupRealm();
         // Delete the realm file, then close the app.
-        new File(realmConfiguration.getRealmFileName()).delete();
+        new File(realmConfiguration.getPath()).delete();
         System.exit(0);
     }
 

@@ -149,6 +149,12 @@ class Repository {
 
               @Override
               public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                // An error status is a failure too: its body is not saved as the file.
+                if (!response.isSuccessful()) {
+                  response.close();
+                  onFailure(call, new IOException("HTTP " + response.code()));
+                  return;
+                }
                 InputStream is = response.body().byteStream();
                 // The header is parsed as an int, so a length above Integer.MAX_VALUE throws. A
                 // missing header gives 0: the first ratio is then infinite, and only one progress
@@ -162,26 +168,32 @@ class Repository {
                 int count;
                 double oldRatio = 0, newRatio, delta;
                 EventBus eb = EventBus.getDefault();
-                while ((count = input.read(data)) != -1) {
-                  total += count;
-                  output.write(data, 0, count);
-                  // For example, with len 1,000,000 a progress event goes out each time more than
-                  // 10,000 bytes have arrived since the last one.
-                  newRatio = total / len;
-                  delta = newRatio - oldRatio;
+                // A read or write that fails closes both streams and is reported as a failure.
+                try {
+                  while ((count = input.read(data)) != -1) {
+                    total += count;
+                    output.write(data, 0, count);
+                    // For example, with len 1,000,000 a progress event goes out each time more
+                    // than 10,000 bytes have arrived since the last one.
+                    newRatio = total / len;
+                    delta = newRatio - oldRatio;
 
-                  // Wait until we reach 1% before we send a progress update.
-                  if (delta > 0.01) {
-                    oldRatio = newRatio;
-                    eb.post(new PackageDownloadProgress(total, len, code, event));
+                    // Wait until we reach 1% before we send a progress update.
+                    if (delta > 0.01) {
+                      oldRatio = newRatio;
+                      eb.post(new PackageDownloadProgress(total, len, code, event));
+                    }
                   }
+                  output.flush();
+                } catch (IOException e) {
+                  onFailure(call, e);
+                  return;
+                } finally {
+                  // The file is flushed and closed before the completion event, so listeners see
+                  // the whole file.
+                  output.close();
+                  input.close();
                 }
-
-                // The file is flushed and closed before the completion event, so listeners see the
-                // whole file.
-                output.flush();
-                output.close();
-                input.close();
 
                 Picasso picasso = Picasso.with(ContextProvider.provideApplicationContext());
                 // This drops Picasso's cached image for this path, so the new file is loaded next

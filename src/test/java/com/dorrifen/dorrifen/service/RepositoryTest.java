@@ -18,10 +18,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +116,27 @@ public class RepositoryTest {
         FileDownloadCompletionEvent done = await(FileDownloadCompletionEvent.class, 1).get(0);
         assertEquals("RAIN", done.getCode());
         assertFalse(done.isSuccess());
+    }
+
+    @Test
+    public void errorStatusOrBrokenTransferCompletesUnsuccessfully() throws Exception {
+        BackendServiceProvider.provideBackendService().downloadThumb("RAIN", false); // 404
+        assertFalse(await(FileDownloadCompletionEvent.class, 1).get(0).isSuccess());
+        assertFalse(FileSystemUtil.getLocalPath("RAIN", "thumb.jpg").exists());
+
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Prefs.putString("cdn.url", "http://127.0.0.1:" + socket.getLocalPort() + "/Data/");
+            BackendServiceProvider.provideBackendService().downloadBin("RAIN");
+            try (Socket client = socket.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                    // the request's headers
+                }
+                // The connection drops before the announced length has arrived.
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".getBytes());
+            }
+            assertFalse(await(FileDownloadCompletionEvent.class, 2).get(1).isSuccess());
+        }
     }
 
     private void assertDownloaded(DownloadKind kind, String name, byte[] expected) throws IOException {

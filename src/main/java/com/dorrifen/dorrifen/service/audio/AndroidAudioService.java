@@ -120,6 +120,7 @@ public class AndroidAudioService extends Service {
 	@Override
 	public void onDestroy() {
 		end();
+		unregisterReceiver(getHeadsetReceiver());
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
@@ -130,7 +131,8 @@ public class AndroidAudioService extends Service {
 	}
 
 	/**
-	 * Cancels the notification and disposes the current player before the service stops itself.
+	 * Cancels the notification, disposes the current player and releases the wake lock before the
+	 * service stops itself.
 	 */
 	private void end() {
 		getNotificationManager().cancel(ID);
@@ -139,6 +141,9 @@ public class AndroidAudioService extends Service {
 			if (player != null) {
 				player.dispose();
 			}
+		}
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
 		}
 		thread.interrupt();
 		stopSelf();
@@ -220,7 +225,7 @@ public class AndroidAudioService extends Service {
         String genCode = playerStateEvent.getGenerator();
         // The notification is rebuilt only when the event names a generator other than the last
         // one notified.
-        if(genCode != lastNotifiedGeneratorId) {
+        if(!StringUtils.equals(genCode, lastNotifiedGeneratorId)) {
             buildNotification(RealmProvider.provideRealmDAO().getGeneratorByCode(genCode));
         }
 

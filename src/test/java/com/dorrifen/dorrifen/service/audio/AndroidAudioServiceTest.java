@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import com.dorrifen.dorrifen.service.audio.api.GeneratorPlayer;
 import com.dorrifen.dorrifen.service.audio.api.Player;
 import com.dorrifen.dorrifen.service.audio.api.PlayerState;
 import com.dorrifen.dorrifen.service.audio.api.TimerAction;
+import com.dorrifen.dorrifen.service.audio.superpowered.DemoPlayerImpl;
 
 import de.greenrobot.event.EventBus;
 
@@ -116,7 +118,9 @@ public class AndroidAudioServiceTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        controller.destroy();
+        if (controller != null) {
+            controller.destroy();
+        }
     }
 
     @Test
@@ -167,6 +171,14 @@ public class AndroidAudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(PlayerState.Stopped, player().getState());
         assertTrue(has(StopGeneratorEvent.class));
+
+        // The service's end disposes the demo, which releases its MediaPlayer.
+        Field media = DemoPlayerImpl.class.getDeclaredField("player");
+        media.setAccessible(true);
+        MediaPlayer mediaPlayer = (MediaPlayer) media.get(player());
+        controller.destroy();
+        controller = null;
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test

@@ -52,7 +52,7 @@ public abstract class AudioManagerBase implements AudioManager {
             // carries no data.
             if (mode == TimerAction.Start){
                 // The data URI identifies the generator to start
-                intent.setData(new Uri.Builder().scheme("dorrifen://")
+                intent.setData(new Uri.Builder().scheme("dorrifen")
                         .appendPath("gen").appendPath(currentGeneratorGuid).build());
             }
             // The pending intent is kept in a field so the next call can cancel it.

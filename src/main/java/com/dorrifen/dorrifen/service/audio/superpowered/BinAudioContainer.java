@@ -18,15 +18,18 @@ public class BinAudioContainer {
         _chunks = new ArrayList<ContainerChunkDesc>();
         final File file = new File(binPath);
         FileInputStream fis = new FileInputStream(file);
-        int len = readLen(fis);
-        // Chunk offsets are absolute within the file. A header length of 30 puts the first chunk
-        // at 4 + 30 = 34.
-        int offset = 4;
-        offset += len;
-        final byte[] contents = new byte[len];
-        fis.read(contents);
-        fis.close();
-        parse(offset, new String(contents));
+        try {
+            int len = readLen(fis);
+            // Chunk offsets are absolute within the file. A header length of 30 puts the first
+            // chunk at 4 + 30 = 34.
+            int offset = 4;
+            offset += len;
+            final byte[] contents = new byte[len];
+            fis.read(contents);
+            parse(offset, new String(contents));
+        } finally {
+            fis.close();
+        }
     }
 
     private void parse(int offset, String contents) {

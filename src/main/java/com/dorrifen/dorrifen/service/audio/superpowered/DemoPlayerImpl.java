@@ -122,7 +122,7 @@ public class DemoPlayerImpl implements DemoPlayer {
     public void play() {
         synchronized (lock) {
             // The state is switched before the data source is set. An IOException is printed and
-            // not rethrown.
+            // not rethrown, and leaves the player in Error.
             switchState(PlayerState.Playing);
 
             try {
@@ -132,6 +132,7 @@ public class DemoPlayerImpl implements DemoPlayer {
                 EventBus.getDefault().post(new DemoStartedEvent());
             } catch (IOException e) {
                 e.printStackTrace();
+                switchState(PlayerState.Error);
             }
         }
     }
@@ -162,8 +163,9 @@ public class DemoPlayerImpl implements DemoPlayer {
 
     @Override
     public void dispose() {
-        // Only sets the state to Dead.
+        // Sets the state to Dead and releases the MediaPlayer.
         switchState(PlayerState.Dead);
+        player.release();
     }
 
     @Override
