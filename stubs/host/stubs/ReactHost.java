@@ -61,9 +61,19 @@ public final class ReactHost {
       }
     };
 
+    /** Android's part when the service is stopped, done at once so that a later bind gets the next one. */
+    Runnable onServiceStopped = () -> {};
+
     @Override
     public ReactNativeHost getReactNativeHost() {
       return reactNativeHost;
+    }
+
+    @Override
+    public boolean stopService(Intent intent) {
+      boolean stopped = super.stopService(intent);
+      onServiceStopped.run();
+      return stopped;
     }
   }
 
@@ -141,6 +151,11 @@ public final class ReactHost {
     }
     module = (AudioPlayerModule) new AudioPlayerPackage().createNativeModules(reactContext).get(0);
     createService();
+    // The module unbinds before it stops the service, which Android then destroys.
+    ((App) app).onServiceStopped = () -> {
+      service.unbind().destroy();
+      createService();
+    };
   }
 
   /** Calls the module as JS does, with a new promise, and waits until the promise settles. */
@@ -165,8 +180,7 @@ public final class ReactHost {
 
   /**
    * Runs what is due on the main thread, then does Android's part: delivers the intents started
-   * with startService/startForegroundService to onStartCommand, and for stopService unbinds and
-   * destroys the service (the module unbinds before it stops it) and creates the next one.
+   * with startService/startForegroundService to onStartCommand.
    */
   public void idle() {
     shadowOf(Looper.getMainLooper()).idle();
@@ -179,11 +193,6 @@ public final class ReactHost {
     Intent started;
     while ((started = shadowOf(app).getNextStartedService()) != null) {
       service.withIntent(started).startCommand(0, ++startId);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    if (shadowOf(app).getNextStoppedService() != null) {
-      service.unbind().destroy();
-      createService();
       shadowOf(Looper.getMainLooper()).idle();
     }
   }

@@ -18,6 +18,7 @@ import com.facebook.react.bridge.ReadableMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import net.dorrifen.audioplayer.model.Sound
@@ -54,7 +55,6 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
     // thread as load, play and release. Only the first connection after load or release prepares
     // the sound and resolves load; a reconnection only sets the flag.
     scope.launch {
-      // TODO !!! Handle the multiple load state ? !!!
       // -- Impossible to set/load sound twice (can lead to silent error) -- //
       if (this@AudioPlayerModule.mediaService == null) {
         val binder = service as MediaService.MediaBinder
@@ -102,6 +102,14 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
     // Sound instantiation (and init)
     this@AudioPlayerModule.sound = Sound(this@AudioPlayerModule.context, soundBundle)
 
+    // A sound already loaded is released, so that the new one is prepared on a new binding.
+    if (mediaService != null) {
+      this@AudioPlayerModule.context.unbindService(this@AudioPlayerModule)
+      this@AudioPlayerModule.context.stopService(this@AudioPlayerModule.serviceIntent)
+      mediaService = null
+      isServiceBound = false
+    }
+
     // load's promise, resolved once the service is connected
     this@AudioPlayerModule.loadPromise = promise
 
@@ -146,6 +154,16 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
     isServiceBound = false
 
     promise.resolve(null)
+  }
+
+  // Called when the React instance is torn down: the bound and started service goes with it.
+  override fun invalidate() {
+    if (mediaService != null) {
+      context.unbindService(this)
+      context.stopService(serviceIntent)
+    }
+    scope.cancel()
+    getScope.cancel()
   }
 
   // SOUND MODIFICATION

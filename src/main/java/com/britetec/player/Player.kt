@@ -15,6 +15,7 @@ import android.util.Log
 import java.io.Closeable
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.Future
 import java.util.concurrent.ThreadPoolExecutor
 
 import kotlin.annotation.AnnotationRetention
@@ -51,6 +52,7 @@ class Player(private val context: Context, private val id: Int) : Closeable {
   @Volatile private var _isClosed = false
   @PlayState @Volatile internal var playState = PlayState.UNINITIALIZED
   internal var timer: Timer? = null
+  private var playing: Future<*>? = null
   val duration: Long
     get() = _duration
 
@@ -90,14 +92,15 @@ class Player(private val context: Context, private val id: Int) : Closeable {
       extractor.setDataSource(context, uri, null)
       val nTracks = extractor.trackCount
 
-      // Each track is selected while scanning. The first track whose mime contains "audio/" is
-      // kept. Without one, mediaFormat is the last track's format.
+      // Only the first track whose mime contains "audio/" is selected and kept. Without one,
+      // mediaFormat stays null.
       for (i in 0 until nTracks) {
-        extractor.selectTrack(i)
-        mediaFormat = extractor.getTrackFormat(i)
-        val mime = mediaFormat?.getString(MediaFormat.KEY_MIME)
+        val format = extractor.getTrackFormat(i)
+        val mime = format.getString(MediaFormat.KEY_MIME)
         if (mime != null) {
           if (mime.contains("audio/")) {
+            extractor.selectTrack(i)
+            mediaFormat = format
             // KEY_DURATION is in microseconds. This stores milliseconds.
             _duration = mediaFormat?.getLong(MediaFormat.KEY_DURATION)?.div(1000) ?: 0
             break
@@ -130,7 +133,7 @@ class Player(private val context: Context, private val id: Int) : Closeable {
   private fun startMediaDecoder(): Boolean {
     if (::mediaDecoder.isInitialized) {
       // Walks the codec forward through reset, configure and start until EXECUTING. It returns
-      // false when there is no decoder or start() throws.
+      // false when there is no decoder or configure() or start() throws.
       when (mediaDecoderState) {
         CodecState.ERROR -> {
           this.mediaDecoder.reset()
@@ -141,11 +144,12 @@ class Player(private val context: Context, private val id: Int) : Closeable {
           try {
             mediaDecoder.configure(mediaFormat, null, null, 0)
             this.mediaDecoderState = CodecState.CONFIGURED
+            return startMediaDecoder()
           } catch (e: IllegalStateException) {
+            // Left in ERROR: the next call resets and tries once more.
             this.mediaDecoderState = CodecState.ERROR
             Log.e(TAG, "Exception", e)
           }
-          return startMediaDecoder()
         }
         CodecState.CONFIGURED -> {
           try {
@@ -225,7 +229,8 @@ class Player(private val context: Context, private val id: Int) : Closeable {
       _isClosed = true
       if (::audioTrack.isInitialized) {
         stopMediaDecoder()
-        audioTrack.stop()
+        // stop throws on a track that never initialized, which must still be released.
+        if (audioTrack.state != AudioTrack.STATE_UNINITIALIZED) audioTrack.stop()
         audioTrack.release()
       }
       playState = PlayState.UNINITIALIZED
@@ -290,6 +295,9 @@ class Player(private val context: Context, private val id: Int) : Closeable {
   fun play(threadPool: ThreadPoolExecutor, duration: Double): Job {
     return scope.launch {
       if (::audioTrack.isInitialized && playState == PlayState.STOPPED) {
+        // A playback thread still ending after a stop finishes first, so that two never share the
+        // decoder, extractor and track.
+        playing?.get()
         playState = PlayState.PLAYING
         if (duration > 0) {
           // Muting before audioTrack.play() keeps the first frames silent until the fade-in timer
@@ -300,10 +308,11 @@ class Player(private val context: Context, private val id: Int) : Closeable {
           // or overriding the volume.
           timer?.cancel()
           timer = null
-          audioTrack.setVolume(volume)
+          // The track takes the squared level, as setVolume gives it.
+          audioTrack.setVolume(_volume)
         }
         audioTrack.play()
-        threadPool.execute(playRun)
+        playing = threadPool.submit(playRun)
         if (duration > 0) {
           // Fade in with one volume step every 25 ms
           val steps = ceil(duration / 25.0).toInt()
@@ -332,9 +341,10 @@ class Player(private val context: Context, private val id: Int) : Closeable {
       // playState stays PLAYING until the last fade step, so the playback thread keeps writing
       // audio while the volume drops.
       if (duration > 0) {
-        // Fade out with one volume step every 25 ms
+        // Fade out with one volume step every 25 ms; a fade-in still running is cancelled first.
         val steps = ceil(duration / 25.0).toInt()
         var currentStep = 0
+        timer?.cancel()
         timer = Timer()
         val timerTask = object : TimerTask() {
           override fun run() {
@@ -476,7 +486,7 @@ class Player(private val context: Context, private val id: Int) : Closeable {
 
           val delay = (sampleRateInHz * (_loopingDelay / 1000.0) * 2 * channelCount).toInt()
           var delayRest = delay
-          while (delayRest > 0) {
+          while (delayRest > 0 && !shoudInterruptPlay(doPlay)) {
             audioBuffer = ByteArray(min(writeBuffSizeInBytes, delayRest))
             audioTrack.write(audioBuffer, 0, audioBuffer.size, AudioTrack.WRITE_BLOCKING)
             delayRest -= writeBuffSizeInBytes
@@ -487,9 +497,10 @@ class Player(private val context: Context, private val id: Int) : Closeable {
       // Playback was stopped rather than interrupted or closed. The track and decoder are reset
       // and the extractor rewinds, so the next play() starts from the beginning.
       if (doPlay && playState != PlayState.PLAYING) {
+        // Stopped first: flush drops the buffered audio only from a stopped track.
+        audioTrack.stop()
         audioTrack.flush()
         mediaDecoder.flush()
-        audioTrack.stop()
         stopMediaDecoder(true)
         // A fade timer still pending may have left the track quieter, so the stored volume is
         // restored.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,18 +13,25 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioTrack;
+import android.media.VolumeShaper;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+import net.dorrifen.audioplayer.model.Sound;
 import net.dorrifen.audioplayer.player.Player;
+import net.dorrifen.audioplayer.player.PlayerPool;
 import net.dorrifen.audioplayer.player.StaticPlayer;
 import net.dorrifen.audioplayer.player.StreamPlayer;
 import net.dorrifen.audioplayer.service.MediaService;
@@ -58,8 +66,9 @@ public class AudioPlayerModuleTest {
   @After
   public void tearDown() {
     ShadowAudioTrack.removeAudioDataListener(listener);
-    // Ends the players' threads.
-    host.call("release", p -> host.module.release(p));
+    // The React instance goes, and the loaded sound and the players' threads with it.
+    host.module.invalidate();
+    host.idle();
   }
 
   private JavaOnlyMap sound(String code) {
@@ -197,16 +206,38 @@ public class AudioPlayerModuleTest {
     });
     assertEquals("Pause", notification().actions[0].title.toString());
 
-    call("stop", p -> host.module.stop(300.0, p));
+    fadeOutStopsAndClosesTheShapers();
     assertEquals(1, events(MediaService.EVENT_STOP).size());
-    await("stopped after the fade", () -> {
-      for (Player player : players) {
-        if (!player.isStopped()) return false;
-      }
-      return true;
-    });
-    assertFalse(isPlaying());
     assertEquals("Play", notification().actions[0].title.toString());
+  }
+
+  @Test
+  public void staticPlayersFadeOutToAStop() {
+    JavaOnlyMap sound = sound("rain");
+    sound.putBoolean("staticLoad", true);
+    load(sound);
+    call("play", p -> host.module.play(300.0, p));
+    await("playing", this::isPlaying);
+    fadeOutStopsAndClosesTheShapers();
+  }
+
+  /**
+   * Stops with a fade once the fade-in is over (its shaper goes 400 ms after play). A shaper left
+   * open would keep the fade's zero volume on the track for the next play.
+   */
+  private void fadeOutStopsAndClosesTheShapers() {
+    Player[] players = players();
+    sleep(600);
+    call("stop", p -> host.module.stop(300.0, p));
+    List<VolumeShaper> shapers = new ArrayList<>();
+    for (Player player : players) {
+      shapers.add((VolumeShaper) field(player, "volumeShaper"));
+    }
+    await("stopped after the fade", () -> Arrays.stream(players).allMatch(Player::isStopped));
+    assertFalse(isPlaying());
+    for (VolumeShaper shaper : shapers) {
+      assertThrows(IllegalStateException.class, () -> shaper.apply(VolumeShaper.Operation.PLAY));
+    }
   }
 
   @Test
@@ -273,6 +304,9 @@ public class AudioPlayerModuleTest {
       assertEquals(control.call, "player_not_initialized", control.code);
     }
 
+    ReactHost.JsPromise untitled = host.call("load", p -> host.module.load(JavaOnlyMap.of("code", "rain"), p));
+    assertEquals("internal_error", untitled.code);
+
     load(sound("rain"));
     assertEquals("rain", get("getCode", p -> host.module.getCode(p)));
     ReadableMap sound = (ReadableMap) get("getSound", p -> host.module.getSound(p));
@@ -284,13 +318,28 @@ public class AudioPlayerModuleTest {
   public void releaseClosesPlayersAndStopsTheServiceThenLoadsAgain() {
     load(sound("rain"));
     call("play", p -> host.module.play(0.0, p));
+    await("playing", this::isPlaying);
+    call("startAnimation", p -> host.module.startAnimation(500.0, 0.5, 1.5, p));
     Player[] players = players();
     MediaService first = host.service.get();
-
-    call("release", p -> host.module.release(p));
+    PlayerPool pool = (PlayerPool) field(first, "playerPool");
+    List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+    try {
+      // Released while the fade-out's stop is still pending: it must not reach the released tracks.
+      call("stop", p -> host.module.stop(300.0, p));
+      call("release", p -> host.module.release(p));
+      sleep(500);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+    assertTrue(uncaught.toString(), uncaught.isEmpty());
     for (Player player : players) {
       assertFalse(player.isLoaded());
     }
+    assertFalse(pool.isAnimated());
+    assertTrue(((ThreadPoolExecutor) field(pool, "playThreadPool")).isShutdown());
     assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(host.module));
     assertTrue(shadowOf(first).isForegroundStopped());
     assertNull(shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(first.getNotificationId()));
@@ -302,6 +351,53 @@ public class AudioPlayerModuleTest {
     assertEquals("wind", get("getCode", p -> host.module.getCode(p)));
     assertEquals(2, events(MediaService.EVENT_SOUND_LOADED).size());
     assertEquals(20, players().length);
+  }
+
+  @Test
+  public void loadWhileLoadedReplacesTheSound() {
+    load(sound("rain"));
+    MediaService first = host.service.get();
+    load(sound("wind"));
+    assertNotSame(first, host.service.get());
+    assertEquals("wind", get("getCode", p -> host.module.getCode(p)));
+  }
+
+  @Test
+  public void serviceBoundAgainPreparesAndPlaysAgain() {
+    load(sound("rain"));
+    MediaService service = host.service.get();
+    service.onUnbind(null);
+    service.prepare(new Sound(host.app, Arguments.toBundle(sound("wind"))), false, false, false);
+    service.play(0.0);
+    await("playing", service::isPlaying);
+  }
+
+  @Test
+  public void reactTeardownReleasesTheService() {
+    load(sound("rain"));
+    MediaService first = host.service.get();
+    host.module.invalidate();
+    host.idle();
+    assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(host.module));
+    assertTrue(shadowOf(first).isForegroundStopped());
+    assertNotSame(first, host.service.get());
+  }
+
+  /** The older module: a second load replaces the sound, and it goes with its React instance. */
+  @Test
+  public void olderModuleReplacesTheSoundAndGoesWithReact() {
+    com.britetec.module.AudioPlayerModule older = new com.britetec.module.AudioPlayerModule(host.reactContext);
+    assertTrue(host.call("load", p -> older.load(sound("rain"), p)).resolved);
+    MediaService first = host.service.get();
+    assertTrue(host.call("load", p -> older.load(sound("wind"), p)).resolved);
+    assertNotSame(first, host.service.get());
+    assertEquals("wind", host.call("getCode", p -> older.getCode(p)).value);
+
+    MediaService second = host.service.get();
+    older.invalidate();
+    host.idle();
+    assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(older));
+    assertTrue(shadowOf(second).isForegroundStopped());
   }
 
   @Test

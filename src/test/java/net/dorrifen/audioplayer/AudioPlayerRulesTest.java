@@ -7,22 +7,36 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Surface;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import net.dorrifen.audioplayer.model.Sound;
+import net.dorrifen.audioplayer.player.Decoder;
 import net.dorrifen.audioplayer.player.Player;
 import net.dorrifen.audioplayer.player.PlayerPool;
+import net.dorrifen.audioplayer.player.StreamPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import stubs.ReactHost;
 
-/** The rules the module's jobs rest on: what a Sound accepts, and PlayerPool's pairs. */
+/** The rules the module's jobs rest on: what a Sound accepts, the players' loading, and PlayerPool's pairs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactHost.App.class)
 public class AudioPlayerRulesTest {
@@ -62,6 +76,82 @@ public class AudioPlayerRulesTest {
     assertEquals("No URI defined.", e.getMessage());
   }
 
+  @Test
+  public void playersTakeTheAudioTrackAfterAnotherTrack() {
+    String uri = "file:///sdcard/Movies/clip.mp4";
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.parse(uri), null),
+        MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64), new byte[64]);
+    ReactHost.addTrack(app, uri, 300);
+    StreamPlayer player = new StreamPlayer(app, 0, false);
+    player.load(Uri.parse(uri), 1f);
+    assertTrue(player.isLoaded());
+    assertEquals(300, player.getDuration());
+    com.britetec.player.Player older = new com.britetec.player.Player(app, 0);
+    older.load(Uri.parse(uri), 1f);
+    assertTrue(older.isLoaded());
+    assertEquals(300, older.getDuration());
+  }
+
+  /** The older module's player: a level below 1 holds without a fade, and a stop during a fade-in ends. */
+  @Test
+  public void olderPlayerKeepsItsLevelAndStopsDuringAFadeIn() throws Exception {
+    com.britetec.player.Player older = new com.britetec.player.Player(app, 0);
+    older.load(Uri.parse(ReactHost.addTrack(app, "file:///sdcard/Music/older.pcm", 300)), 0.5f);
+    AudioTrack track = (AudioTrack) field(older, "audioTrack");
+    Field level = AudioTrack.class.getSuperclass().getDeclaredField("mLeftVolume");
+    level.setAccessible(true);
+    await(() -> older.getVolume() == 0.5f);
+    ThreadPoolExecutor threads = new ThreadPoolExecutor(1, 1, 2, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    older.play(threads, 0.0);
+    await(() -> threads.getTaskCount() == 1);
+    assertEquals(0.25f, level.getFloat(track), 1e-6);
+
+    older.stop(0.0);
+    older.play(threads, 200.0);
+    await(older::isPlaying);
+    older.stop(1000.0);
+    await(older::isStopped);
+    older.close();
+    threads.shutdown();
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 5000;
+    while (!condition.getAsBoolean()) {
+      assertTrue(System.currentTimeMillis() < end);
+      Thread.sleep(10);
+    }
+  }
+
+  /** A codec whose configure always fails, and a file no decoder can be made for. */
+  @Test
+  public void codecFailuresEndLoadingWithoutCrashing() {
+    ShadowMediaCodec.addDecoder("audio/x-unconfigurable", new ShadowMediaCodec.CodecConfig(64, 64, new ShadowMediaCodec.CodecConfig.Codec() {
+      @Override
+      public void process(ByteBuffer in, ByteBuffer out) {}
+
+      @Override
+      public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+        throw new IllegalStateException("configure failed");
+      }
+    }));
+    String uri = "file:///sdcard/Music/broken.pcm";
+    MediaFormat format = MediaFormat.createAudioFormat("audio/x-unconfigurable", ReactHost.SAMPLE_RATE, 1);
+    format.setLong(MediaFormat.KEY_DURATION, 300_000);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.parse(uri), null), format, new byte[4800]);
+
+    new StreamPlayer(app, 0, false).load(Uri.parse(uri), 1f);
+    new com.britetec.player.Player(app, 0).load(Uri.parse(uri), 1f);
+    Decoder decoder = new Decoder();
+    decoder.setDataSource(app, Uri.parse(uri));
+    assertFalse(decoder.start());
+    decoder.close();
+
+    Decoder missing = new Decoder();
+    missing.setDataSource(app, Uri.parse("file:///sdcard/Music/missing.pcm"));
+    missing.close();
+  }
+
   private PlayerPool pool(long[] ms, Float[] stretchs) {
     Uri[] assets = new Uri[20];
     for (int i = 0; i < 20; i++) {
@@ -75,10 +165,14 @@ public class AudioPlayerRulesTest {
   }
 
   private static Player[] players(PlayerPool pool) {
+    return (Player[]) field(pool, "players");
+  }
+
+  private static Object field(Object owner, String name) {
     try {
-      Field field = PlayerPool.class.getDeclaredField("players");
+      Field field = owner.getClass().getDeclaredField(name);
       field.setAccessible(true);
-      return (Player[]) field.get(pool);
+      return field.get(owner);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }

@@ -16,6 +16,7 @@ import com.facebook.react.bridge.ReadableMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import net.dorrifen.audioplayer.model.Sound
@@ -86,8 +87,15 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
     val soundBundle = Arguments.toBundle(data)
     if (soundBundle != null) {
       // sound and serviceIntent must be set before bindService, because onServiceConnected reads
-      // them.
-      sound = Sound(context, soundBundle)
+      // them. A sound that lacks a required key rejects the promise.
+      sound = try {
+        Sound(context, soundBundle)
+      } catch (e: Exception) {
+        promise.reject("internal_error", e.message, e)
+        return@launch
+      }
+      // A sound already loaded is released, so that the new one is prepared on a new binding.
+      if (mediaService != null) destroy()
       // Absent keys read as false.
       lowBatteryConsumption = soundBundle.getBoolean("lowBatteryConsumption")
       staticLoad = soundBundle.getBoolean("staticLoad")
@@ -120,6 +128,13 @@ class AudioPlayerModule(reactContext: ReactApplicationContext) :
     // Cleared so that the next load's connection prepares the new sound.
     mediaService = null
     isServiceBound = false
+  }
+
+  /** Called when the React instance is torn down: the bound and started service goes with it. */
+  override fun invalidate() {
+    if (mediaService != null) destroy()
+    scope.cancel()
+    getScope.cancel()
   }
 
   @ReactMethod

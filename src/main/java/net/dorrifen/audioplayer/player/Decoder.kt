@@ -72,12 +72,13 @@ class Decoder : Closeable {
       val mediaExtractor = MediaExtractor()
       try {
         mediaExtractor.setDataSource(ctx, uri, null)
-        // Stops at the first audio track; with none, mediaFormat keeps the last track's format.
+        // Selects the first audio track and keeps its format; with none, mediaFormat stays null.
         for (i in 0 until mediaExtractor.trackCount) {
-          mediaExtractor.selectTrack(i)
-          mediaFormat = mediaExtractor.getTrackFormat(i)
-          val mime = mediaFormat?.getString(MediaFormat.KEY_MIME)
+          val format = mediaExtractor.getTrackFormat(i)
+          val mime = format.getString(MediaFormat.KEY_MIME)
           if (mime != null && mime.contains("audio/")) {
+            mediaExtractor.selectTrack(i)
+            mediaFormat = format
             break
           }
         }
@@ -120,11 +121,12 @@ class Decoder : Closeable {
           try {
             decoder.configure(mediaFormat, null, null, 0)
             decoderState = CodecState.CONFIGURED
+            started = start()
           } catch (e: IllegalStateException) {
+            // Left in ERROR: the next start resets and tries once more.
             decoderState = CodecState.ERROR
             Log.e(TAG, "Exception", e)
           }
-          started = start()
         }
         CodecState.CONFIGURED -> try {
           decoder.start()
@@ -148,7 +150,7 @@ class Decoder : Closeable {
   override fun close() {
     decodedSamples = null
     if (this::extractor.isInitialized) extractor.release()
-    if (decoderState != CodecState.RELEASED) {
+    if (this::decoder.isInitialized && decoderState != CodecState.RELEASED) {
       // Stays ERROR if stop or release throws, so a later close tries again.
       var closedState = CodecState.ERROR
       try {

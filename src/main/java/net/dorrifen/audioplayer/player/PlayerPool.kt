@@ -224,11 +224,14 @@ class PlayerPool(
 
   @Throws(InterruptedException::class)
   fun release() = runBlocking {
+    stopAnimation()
     players.map{
       scope.async {
         it.close()
       }
     }.awaitAll()
+    // Ends the pool's threads.
+    playThreadPool.shutdown()
     true
   }
 

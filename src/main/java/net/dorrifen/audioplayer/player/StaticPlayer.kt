@@ -125,7 +125,8 @@ class StaticPlayer(
             // never finished.
             if (!isLoaded) { decoder.close() }
             if (this::audioTrack.isInitialized) {
-                audioTrack.stop()
+                // stop throws on a track that never initialized, which must still be released.
+                if (audioTrack.state != AudioTrack.STATE_UNINITIALIZED) audioTrack.stop()
                 audioTrack.release()
             }
             playState = PlayState.UNINITIALIZED
@@ -189,12 +190,13 @@ class StaticPlayer(
         }
 
         if (duration > 0.0) {
-            // Fades in linearly from 0 to _volume over duration milliseconds.
+            // Fades in linearly from 0 to the track's gain (_volume) over duration milliseconds:
+            // the shaper scales that gain, so its curve ends at 1.
             val volumeShaperConfig = VolumeShaper.Configuration.Builder()
                 .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
                 .setCurve(
                     floatArrayOf(0F, 1F),
-                    floatArrayOf(0F, _volume)
+                    floatArrayOf(0F, 1F)
                 )
                 .setDuration(duration.toLong())
                 .build()
@@ -231,7 +233,7 @@ class StaticPlayer(
                 .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
                 .setCurve(
                     floatArrayOf(0F, 1F),
-                    floatArrayOf(_volume, 0F)
+                    floatArrayOf(1F, 0F)
                 )
                 .setDuration(duration.toLong())
                 .build()
@@ -250,6 +252,8 @@ class StaticPlayer(
                     override fun run() {
                         audioTrack.stop()
                         playState = PlayState.STOPPED
+                        // Closed, or its zero volume would stay applied to the next play.
+                        volumeShaper?.close()
                         volumeShaper = null
                     }
                 }, (duration + 100).toLong())

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.util.Log
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.Future
 import java.util.concurrent.ThreadPoolExecutor
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
@@ -99,6 +100,7 @@ class StreamPlayer(private val context: Context,
     private val scope = CoroutineScope(Dispatchers.IO)
     private var volumeShaper: VolumeShaper? = null
     private var volumeTimer: Timer? = null
+    private var loader: Future<*>? = null
     @Volatile
     private var _startDelay: Long = 0
     override var startDelay: Long
@@ -127,13 +129,14 @@ class StreamPlayer(private val context: Context,
         try {
             extractor.setDataSource(context, uri, null)
             val trackCount = extractor.trackCount
-            // Stops at the first track whose MIME contains "audio/". mediaFormat keeps that
-            // track's format.
+            // Selects the first track whose MIME contains "audio/". mediaFormat keeps that
+            // track's format, and stays null without one.
             for (i in 0 until trackCount) {
-                extractor.selectTrack(i)
-                mediaFormat = extractor.getTrackFormat(i)
-                val mime = mediaFormat?.getString(MediaFormat.KEY_MIME)
+                val format = extractor.getTrackFormat(i)
+                val mime = format.getString(MediaFormat.KEY_MIME)
                 if (mime != null && mime.contains("audio/")) {
+                    extractor.selectTrack(i)
+                    mediaFormat = format
                     break
                 }
             }
@@ -182,10 +185,12 @@ class StreamPlayer(private val context: Context,
                     } catch (e: IllegalStateException) {
                         mediaDecoderState = CodecState.ERROR
                         Log.e(TAG, "Exception", e)
+                        return false
                     }
                     // The decoder goes from UNINITIALIZED to CONFIGURED here, and this call then
-                    // starts it. ERROR resets to UNINITIALIZED and retries the same way. RELEASED
-                    // falls to the else branch and returns false.
+                    // starts it. ERROR resets to UNINITIALIZED and retries the same way, once: a
+                    // configure that fails again returns false. RELEASED falls to the else branch
+                    // and returns false.
                     startMediaDecoder()
                 }
                 CodecState.ERROR -> {
@@ -256,7 +261,8 @@ class StreamPlayer(private val context: Context,
             removeVolumeTimerIfExists()
             if (::audioTrack.isInitialized) {
                 stopMediaDecoder()
-                audioTrack.stop()
+                // stop throws on a track that never initialized, which must still be released.
+                if (audioTrack.state != AudioTrack.STATE_UNINITIALIZED) audioTrack.stop()
                 audioTrack.release()
             }
             playState = PlayState.UNINITIALIZED
@@ -296,42 +302,48 @@ class StreamPlayer(private val context: Context,
     }
 
     private fun removeVolumeTimerIfExists() {
-        if (volumeTimer != null) {
-            volumeTimer!!.cancel()
-            volumeTimer = null
-        }
+        // Read once: a fade task on the timer thread may clear the field meanwhile.
+        volumeTimer?.cancel()
+        volumeTimer = null
     }
 
     fun play(threadPool: ThreadPoolExecutor, duration : Double) = scope.launch {
-        if (::audioTrack.isInitialized && playState == PlayState.STOPPED) {
-            removeVolumeTimerIfExists()
-            // initialized, and stop state only: ready to play
-            playState = PlayState.PLAYING
-            audioTrack.play()
-            threadPool.execute(playRun)
-            if (duration > 0) {
-                val volumeShaperConfig = VolumeShaper.Configuration.Builder()
-                        .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
-                        .setCurve(floatArrayOf(0f, 1f),
-                                floatArrayOf(0f, _volume))
-                        .setDuration(duration.toLong())
-                        .build()
-                if (volumeShaper == null) {
-                    volumeShaper = audioTrack.createVolumeShaper(volumeShaperConfig)
-                    volumeShaper!!.apply(VolumeShaper.Operation.PLAY)
-                } else {
-                    // With join set to true, the new ramp starts from the current shaper volume,
-                    // so a fade that interrupts another one does not jump.
-                    volumeShaper!!.replace(volumeShaperConfig, VolumeShaper.Operation.PLAY, true)
-                }
-                volumeTimer = Timer()
-                volumeTimer!!.schedule(object : TimerTask() {
-                    override fun run() {
-                        volumeShaper?.close()
-                        volumeShaper = null
-                        volumeTimer = null
+        // One call at a time, so two plays in quick succession cannot both pass the check.
+        synchronized(this@StreamPlayer) {
+            if (::audioTrack.isInitialized && playState == PlayState.STOPPED) {
+                removeVolumeTimerIfExists()
+                // A loader thread still ending after a stop finishes first, so that two never
+                // share the decoder, extractor and track.
+                loader?.get()
+                // initialized, and stop state only: ready to play
+                playState = PlayState.PLAYING
+                audioTrack.play()
+                loader = threadPool.submit(playRun)
+                if (duration > 0) {
+                    // The shaper scales the track's gain (_volume), so its curve ends at 1.
+                    val volumeShaperConfig = VolumeShaper.Configuration.Builder()
+                            .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
+                            .setCurve(floatArrayOf(0f, 1f),
+                                    floatArrayOf(0f, 1f))
+                            .setDuration(duration.toLong())
+                            .build()
+                    if (volumeShaper == null) {
+                        volumeShaper = audioTrack.createVolumeShaper(volumeShaperConfig)
+                        volumeShaper!!.apply(VolumeShaper.Operation.PLAY)
+                    } else {
+                        // With join set to true, the new ramp starts from the current shaper
+                        // volume, so a fade that interrupts another one does not jump.
+                        volumeShaper!!.replace(volumeShaperConfig, VolumeShaper.Operation.PLAY, true)
                     }
-                }, duration.toLong() + 100)
+                    volumeTimer = Timer()
+                    volumeTimer!!.schedule(object : TimerTask() {
+                        override fun run() {
+                            volumeShaper?.close()
+                            volumeShaper = null
+                            volumeTimer = null
+                        }
+                    }, duration.toLong() + 100)
+                }
             }
         }
     }
@@ -343,7 +355,7 @@ class StreamPlayer(private val context: Context,
                 val volumeShaperConfig = VolumeShaper.Configuration.Builder()
                         .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
                         .setCurve(floatArrayOf(0f, 1f),
-                                floatArrayOf(_volume, 0f))
+                                floatArrayOf(1f, 0f))
                         .setDuration(duration.toLong())
                         .build()
                 if (volumeShaper == null) {
@@ -359,6 +371,8 @@ class StreamPlayer(private val context: Context,
                         // rewinds.
                         playState = PlayState.STOPPED
                         audioTrack.stop()
+                        // Closed, or its zero volume would stay applied to the next play.
+                        volumeShaper?.close()
                         volumeShaper = null
                         volumeTimer = null
                     }

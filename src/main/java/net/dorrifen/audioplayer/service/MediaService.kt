@@ -33,6 +33,7 @@ import java.net.URL
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -428,6 +429,8 @@ class MediaService : HeadlessJsTaskService() {
   }
 
   override fun onDestroy() {
+    // A pending artwork load ends with the service.
+    scope.cancel()
     super.onDestroy()
   }
 
@@ -438,11 +441,14 @@ class MediaService : HeadlessJsTaskService() {
     override fun onUnbind(intent: Intent?): Boolean {
         try {
           playerPool?.release()
+          // Cleared so that a later bind prepares a new pool and session.
+          playerPool = null
           notificationManager?.cancel(notificationId)
           mediaSession?.let {
             it.isActive = false
             it.release()
           }
+          mediaSession = null
           stopForeground(STOP_FOREGROUND_REMOVE)
           emit(EVENT_SOUND_RELEASED)
           // Returning true makes the system call onRebind for later binds.
