@@ -129,7 +129,7 @@ public class AudioPlayerModuleTest {
     }
   }
 
-  private static Object field(Object owner, String name) {
+  static Object field(Object owner, String name) {
     try {
       Field field = owner.getClass().getDeclaredField(name);
       field.setAccessible(true);

@@ -1,5 +1,7 @@
 package net.dorrifen.audioplayer;
 
+import static com.dorrifen.dorrifen.service.audio.AudioTestSupport.waitFor;
+import static net.dorrifen.audioplayer.AudioPlayerModuleTest.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +22,6 @@ import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import net.dorrifen.audioplayer.model.Sound;
 import net.dorrifen.audioplayer.player.Decoder;
 import net.dorrifen.audioplayer.player.Player;
@@ -100,28 +101,22 @@ public class AudioPlayerRulesTest {
     AudioTrack track = (AudioTrack) field(older, "audioTrack");
     Field level = AudioTrack.class.getSuperclass().getDeclaredField("mLeftVolume");
     level.setAccessible(true);
-    await(() -> older.getVolume() == 0.5f);
+    waitFor(() -> older.getVolume() == 0.5f);
     ThreadPoolExecutor threads = new ThreadPoolExecutor(1, 1, 2, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     older.play(threads, 0.0);
-    await(() -> threads.getTaskCount() == 1);
+    waitFor(() -> threads.getTaskCount() == 1);
     assertEquals(0.25f, level.getFloat(track), 1e-6);
 
     older.stop(0.0);
-    older.play(threads, 200.0);
-    await(older::isPlaying);
+    older.play(threads, 400.0);
+    waitFor(() -> field(older, "timer") != null);
+    Thread.sleep(50); // the fade-in's steps have begun
     older.stop(1000.0);
-    await(older::isStopped);
+    waitFor(older::isStopped);
     older.close();
     threads.shutdown();
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 5000;
-    while (!condition.getAsBoolean()) {
-      assertTrue(System.currentTimeMillis() < end);
-      Thread.sleep(10);
-    }
-  }
 
   /** A codec whose configure always fails, and a file no decoder can be made for. */
   @Test
@@ -166,16 +161,6 @@ public class AudioPlayerRulesTest {
 
   private static Player[] players(PlayerPool pool) {
     return (Player[]) field(pool, "players");
-  }
-
-  private static Object field(Object owner, String name) {
-    try {
-      Field field = owner.getClass().getDeclaredField(name);
-      field.setAccessible(true);
-      return field.get(owner);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
   }
 
   @Test

@@ -75,6 +75,9 @@ class MediaService : HeadlessJsTaskService() {
   lateinit var notification: Notification
   var notificationManager: NotificationManager? = null
   private lateinit var sessionSound : Sound
+  // The state the notification's button shows, set at each play and stop while the players still
+  // start or stop on their own threads.
+  private var notificationPlaying = false
 
   /**
    *  Get the sound of the current session
@@ -173,6 +176,7 @@ class MediaService : HeadlessJsTaskService() {
   }
   // Helper function to update notification when playback starts
   private fun updateNotificationPlaying(isPlaying: Boolean) {
+    notificationPlaying = isPlaying
     // Get the current metadata from the media session
     val metadata = mediaSession!!.controller.metadata
     // These values come from whatever buildNotification last stored on the session. Title,
@@ -196,6 +200,7 @@ class MediaService : HeadlessJsTaskService() {
    * Show the media notification
    */
   private fun showNotification(title: String, category: String, artworkUri: Uri, isPlaying: Boolean = false) {
+    notificationPlaying = isPlaying
     // Build initial notification with no artwork
     this.notification = this.buildNotification(
       title,
@@ -212,11 +217,11 @@ class MediaService : HeadlessJsTaskService() {
       try {
         val artwork = loadArtwork(artworkUri.toString())
         withContext(Dispatchers.Main) {
-          // The button follows the state now: playback may have started or stopped meanwhile.
+          // The button keeps the state it shows: a play or stop may have come meanwhile.
           this@MediaService.notification = this@MediaService.buildNotification(
             title,
             category,
-            this@MediaService.isPlaying(),
+            notificationPlaying,
             artwork,
           )
           // If loadArtwork returned null, this reposts the same notification without artwork.
