@@ -223,12 +223,14 @@ public class AudioPlayerModuleTest {
 
   /**
    * Stops with a fade once the fade-in is over (its shaper goes 400 ms after play). A shaper left
-   * open would keep the fade's zero volume on the track for the next play.
+   * open would keep the fade's zero volume on the track for the next play. The fade-out is long
+   * enough that every player still holds its shaper when they are read, however slowly the 20
+   * stops run.
    */
   private void fadeOutStopsAndClosesTheShapers() {
     Player[] players = players();
     sleep(600);
-    call("stop", p -> host.module.stop(300.0, p));
+    call("stop", p -> host.module.stop(2000.0, p));
     List<VolumeShaper> shapers = new ArrayList<>();
     for (Player player : players) {
       shapers.add((VolumeShaper) field(player, "volumeShaper"));
