@@ -6,7 +6,7 @@ import com.dorrifen.dorrifen.model.Preset;
 /** Install a player for a generator, or its demo, and play it when asked. */
 public class SwitchPlayerEvent {
 
-  private final Generator code;
+  private final Generator generator;
   private final Preset preset;
   private final boolean startPlaying;
   private final boolean demo;
@@ -14,18 +14,15 @@ public class SwitchPlayerEvent {
   /**
    * A null preset lets the audio manager take the generator's default preset.
    */
-  public SwitchPlayerEvent(Generator code, Preset preset, boolean startPlaying, boolean demo) {
-    this.code = code;
+  public SwitchPlayerEvent(Generator generator, Preset preset, boolean startPlaying, boolean demo) {
+    this.generator = generator;
     this.preset = preset;
     this.startPlaying = startPlaying;
     this.demo = demo;
   }
 
-  /**
-   * Returns the generator itself, not its code string.
-   */
-  public Generator getCode() {
-    return code;
+  public Generator getGenerator() {
+    return generator;
   }
 
   public Preset getPreset() {

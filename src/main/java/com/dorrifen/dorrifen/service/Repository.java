@@ -64,7 +64,7 @@ class Repository {
           @Override
           public void onErrorResponse(VolleyError error) {
             Log.e(
-                    "MN.Backend",
+                TAG,
                 "Something went wrong when downloading metadata for " + code,
                 error);
           }
@@ -78,7 +78,7 @@ class Repository {
   }
 
   void refreshCatalog(final boolean fromIntent) {
-    Log.d("MN.Backend", "Downloading CSV");
+    Log.d(TAG, "Downloading CSV");
     String url = backendURL + "GENCATALOG.CSV";
     CatalogResponse catalogResponse = new CatalogResponse(fromIntent);
     final Response.ErrorListener errorListener =
@@ -86,7 +86,7 @@ class Repository {
 
           @Override
           public void onErrorResponse(VolleyError error) {
-            Log.e("MN.Backend", "Could not download catalog:" + error);
+            Log.e(TAG, "Could not download catalog:" + error);
             error.printStackTrace();
           }
         };
@@ -126,9 +126,8 @@ class Repository {
     downloadFile(code, url, fileName, DownloadKind.Package);
   }
 
-  private void downloadFile(final String code, final String urlString, String fileName, final DownloadKind event) {
-    final File dest = (FileSystemUtil.getLocalPath(code, fileName));
-    final String file = fileName;
+  private void downloadFile(final String code, final String urlString, final String fileName, final DownloadKind kind) {
+    final File dest = FileSystemUtil.getLocalPath(code, fileName);
 
     Request request = new Request.Builder().url(urlString).build();
     client
@@ -141,10 +140,10 @@ class Repository {
                         TAG,
                         String.format(
                             "Error downloading %s (%s/%s)",
-                                urlString, code, file), e);
+                                urlString, code, fileName), e);
                 // A failure is also reported as a completion, with success false, so listeners
                 // must check the flag.
-                EventBus.getDefault().post(new FileDownloadCompletionEvent(file, code, event, false));
+                EventBus.getDefault().post(new FileDownloadCompletionEvent(fileName, code, kind, false));
               }
 
               @Override
@@ -181,7 +180,7 @@ class Repository {
                     // Wait until we reach 1% before we send a progress update.
                     if (delta > 0.01) {
                       oldRatio = newRatio;
-                      eb.post(new PackageDownloadProgress(total, len, code, event));
+                      eb.post(new PackageDownloadProgress(total, len, code, kind));
                     }
                   }
                   output.flush();
@@ -200,7 +199,7 @@ class Repository {
                 // time.
                 picasso.invalidate(dest);
 
-                eb.post(new FileDownloadCompletionEvent(file, code, event, true));
+                eb.post(new FileDownloadCompletionEvent(fileName, code, kind, true));
               }
             });
   }

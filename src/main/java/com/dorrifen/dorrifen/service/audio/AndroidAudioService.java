@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -276,7 +277,7 @@ public class AndroidAudioService extends Service {
 		Player currentPlayer = audioServiceImpl.getCurrentPlayer();
 		// Animation and timer state are reset only when switching to a different generator;
 		// reinstalling the same one keeps them.
-		if(currentPlayer!=null && !currentPlayer.getGenerator().equals(event.getCode())){
+		if(currentPlayer!=null && !currentPlayer.getGenerator().equals(event.getGenerator())){
 			this.animate = AnimateEvent.NONE;
 			this.timerEvent = TimerStateEvent.CLEAR;
 			stopAnimator();
@@ -284,10 +285,10 @@ public class AndroidAudioService extends Service {
 
 		// Demo players get no notification built here.
 		if (event.isDemo()) {
-			audioServiceImpl.installDemoPlayer(event.getCode());
+			audioServiceImpl.installDemoPlayer(event.getGenerator());
 		} else {
-			audioServiceImpl.installGeneratorPlayer(event.getCode(), event.getPreset());
-			buildNotification(event.getCode());
+			audioServiceImpl.installGeneratorPlayer(event.getGenerator(), event.getPreset());
+			buildNotification(event.getGenerator());
 		}
 		// A non-demo switch without start-playing installs the player and does not play; its
 		// notification is shown once it plays.
@@ -320,8 +321,7 @@ public class AndroidAudioService extends Service {
 
 	@Nullable
 	private Player getPlayer() {
-		Player player = audioServiceImpl.getCurrentPlayer();
-		return player!=null ? player : null;
+		return audioServiceImpl.getCurrentPlayer();
 	}
 
 	private void updateNotification(int resId) {
@@ -383,8 +383,8 @@ public class AndroidAudioService extends Service {
         contentView.setTextViewText(R.id.notification_content, "Playing: " + name);
 		contentView.setInt(R.id.notification_button, "setImageResource", getPauseButton());
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            // Color 0 is fully transparent, clearing the button background before Lollipop.
-            contentView.setInt(R.id.notification_button, "setBackgroundColor", 0);
+            // Clears the button background before Lollipop.
+            contentView.setInt(R.id.notification_button, "setBackgroundColor", Color.TRANSPARENT);
 		}
 
 		Intent resultIntent = new Intent(this, MixerActivity.class);
@@ -443,7 +443,7 @@ public class AndroidAudioService extends Service {
 			headsetReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction().equals(android.content.Intent.ACTION_HEADSET_PLUG)) {
+					if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
 
 						// Plug events that report a microphone are ignored.
 						if (intent.getIntExtra("microphone", -1) == 1) {

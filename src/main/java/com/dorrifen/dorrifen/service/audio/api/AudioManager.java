@@ -24,5 +24,5 @@ public interface AudioManager {
 	 * In the shown base class each call cancels the pending alarm first, so at most one is
 	 * pending.
 	 */
-	void scheduleTimer(TimerAction mode, long at, String currentGeneratorGuid);
+	void scheduleTimer(TimerAction mode, long at, String generatorCode);
 }

@@ -35,7 +35,7 @@ public abstract class AudioManagerBase implements AudioManager {
     }
 
     @Override
-    public void scheduleTimer(TimerAction mode, long at, String currentGeneratorGuid) {
+    public void scheduleTimer(TimerAction mode, long at, String generatorCode) {
         // Only one alarm is kept: any earlier one is cancelled before anything is scheduled, and
         // Clear ends after this step.
         if (alarmIntent != null){
@@ -48,12 +48,12 @@ public abstract class AudioManagerBase implements AudioManager {
                     mode == TimerAction.Start
                             ? AlarmStartBroadcastReceiver.class
                             : AlarmStopBroadcastReceiver.class);
-            // Only the Start receiver gets a data URI naming the generator guid; the Stop intent
+            // Only the Start receiver gets a data URI naming the generator code; the Stop intent
             // carries no data.
             if (mode == TimerAction.Start){
                 // The data URI identifies the generator to start
                 intent.setData(new Uri.Builder().scheme("dorrifen")
-                        .appendPath("gen").appendPath(currentGeneratorGuid).build());
+                        .appendPath("gen").appendPath(generatorCode).build());
             }
             // The pending intent is kept in a field so the next call can cancel it.
             alarmIntent = PendingIntent.getBroadcast(DorriFenApplication.getContext(), 0, intent, 0);

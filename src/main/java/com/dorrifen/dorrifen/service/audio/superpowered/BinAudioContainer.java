@@ -39,7 +39,7 @@ public class BinAudioContainer {
             // Lines without exactly one comma are skipped. A size that is not an integer throws
             // NumberFormatException.
             if (keyVal.length == 2) {
-                int size = Integer.valueOf(keyVal[1].trim());
+                int size = Integer.parseInt(keyVal[1].trim());
                 ContainerChunkDesc chunk = new ContainerChunkDesc(keyVal[0].trim().toLowerCase(), offset, size);
                 _chunks.add(chunk);
                 // Each chunk starts where the previous one ended: sizes 100 and 50 after offset 34
@@ -74,8 +74,7 @@ public class BinAudioContainer {
         if (read != 4) {
             throw new IOException("Read < 4 bytes");
         }
-        int listSize = ByteBuffer.wrap(sizeBuf).order(ByteOrder.BIG_ENDIAN).getInt();
-        return listSize;
+        return ByteBuffer.wrap(sizeBuf).order(ByteOrder.BIG_ENDIAN).getInt();
     }
 
     class ContainerChunkDesc {

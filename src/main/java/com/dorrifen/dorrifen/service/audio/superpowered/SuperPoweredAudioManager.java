@@ -8,7 +8,6 @@ import com.dorrifen.dorrifen.model.Generator;
 import com.dorrifen.dorrifen.model.Preset;
 import com.dorrifen.dorrifen.model.PresetModel;
 import com.dorrifen.dorrifen.service.audio.api.AudioManagerBase;
-import com.dorrifen.dorrifen.service.audio.api.DemoPlayer;
 import com.dorrifen.dorrifen.util.ContextWrapperProvider;
 
 import java.io.IOException;
@@ -102,8 +101,7 @@ public class SuperPoweredAudioManager extends AudioManagerBase {
     public void installDemoPlayer(Generator generator) {
         // The previous player is stopped asynchronously. The demo player is not started here.
         stopPlayerIfNeeded();
-        DemoPlayer demoPlayer = new DemoPlayerImpl(generator);
-        this.player = demoPlayer;
+        this.player = new DemoPlayerImpl(generator);
     }
 
     private native boolean initializeAudioEngine(int sampleRate, int bufferSize, String path, Class<SuperPoweredGeneratorPlayer> playerByNativeListener);
