@@ -85,26 +85,26 @@ class PlayerPool(
     Log.d(TAG, durations.toString())
 
     // Calculate loop delay
-    val loopDuration = durations.mapIndexed{ i, duration ->
-      val loopDuration = (durations[if (i<10) i+10 else i-10] + duration) * .5 * stretchs[i % 10] - duration
+    val loopingDelays = durations.mapIndexed{ i, duration ->
+      val loopingDelay = (durations[if (i<10) i+10 else i-10] + duration) * .5 * stretchs[i % 10] - duration
       // Each player waits so that it loops at the pair's mean length times the stretch. Example:
       // durations 1000 and 1200 with stretch 1.0 give 1100 - 1000 = 100 for the first, and -100
       // clamped to 0 for the second.
-      loopDuration.coerceAtLeast(0.0).toInt()
+      loopingDelay.coerceAtLeast(0.0).toInt()
     }
-    Log.d(TAG, loopDuration.toString())
+    Log.d(TAG, loopingDelays.toString())
 
     // Calculate start delay
-    val startDelay = (List(10){0}) +
+    val startDelays = (List(10){0}) +
       durations.slice(0..9).mapIndexed { index, duration -> (duration*.5f*stretchs[index]).toInt() }
     // The first ten start at once. Each partner starts half a stretched loop later, so duration
     // 1000 with stretch 1.0 gives 500.
-    Log.d(TAG, startDelay.toString())
+    Log.d(TAG, startDelays.toString())
 
     // Apply calculated delays to players
     players.forEachIndexed { index, it->
-      it.startDelay = startDelay[index].toLong()
-      it.loopingDelay = loopDuration[index].toLong()
+      it.startDelay = startDelays[index].toLong()
+      it.loopingDelay = loopingDelays[index].toLong()
     }
     true
   }
@@ -142,8 +142,8 @@ class PlayerPool(
         if (players[stem].volume.toDouble() != .0) {
           animateTimer?.let {
 
-            val currentVolume = max(.01, players[stem].volume * fromDepth)
-            val targetVolume = min(.99, players[stem].volume * toDepth)
+            val lowestVolume = max(.01, players[stem].volume * fromDepth)
+            val highestVolume = min(.99, players[stem].volume * toDepth)
 
             // Every `speed` ms, picks a random volume between the two bounds and replaces the
             // stem's 250 ms stepping timer. Example: a speed of 1000 gives 4 steps. `speed` must
@@ -156,8 +156,7 @@ class PlayerPool(
                   // Cancels the previous stepper so that each stem only ever has one timer changing
                   // its volume.
                   animateTimers[stem]?.cancel()
-                  val diff = Math.random() * ((targetVolume - currentVolume)) + currentVolume
-                  val targetVolume = diff
+                  val targetVolume = Math.random() * (highestVolume - lowestVolume) + lowestVolume
                   // One step per 250 ms tick of the stem timer
                   val steps = ceil(speed / 250)
                   val increaseVolume = (targetVolume - players[stem].volume) / steps

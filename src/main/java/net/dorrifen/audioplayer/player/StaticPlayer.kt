@@ -175,7 +175,6 @@ class StaticPlayer(
         playState = PlayState.PLAYING
 
         playingTimer = Timer().apply {
-            val delay = startDelay
             // Restart the track once per sound length plus the looping delay
             val period = this@StaticPlayer.duration + loopingDelay
             scheduleAtFixedRate(object : TimerTask() {
@@ -186,7 +185,7 @@ class StaticPlayer(
                     audioTrack.playbackHeadPosition = 0
                     audioTrack.play()
                 }
-            }, delay, period)
+            }, startDelay, period)
         }
 
         if (duration > 0.0) {
@@ -271,8 +270,8 @@ class StaticPlayer(
     override fun setVolume(volume: Float, update: Boolean) = scope.launch {
         if (this@StaticPlayer::audioTrack.isInitialized) {
             // Squares the level for a perceptual curve: 0.5 becomes a track gain of 0.25.
-            audioTrack.setVolume(volume.toDouble().pow(2.0).toFloat())
-            if (update) _volume = volume.toDouble().pow(2.0).toFloat()
+            audioTrack.setVolume(volume.toDouble().pow(VOLUME_RATIO).toFloat())
+            if (update) _volume = volume.toDouble().pow(VOLUME_RATIO).toFloat()
         }
     }
 }

@@ -459,7 +459,7 @@ class StreamPlayer(private val context: Context,
                         val outData = ByteArray(bufferInfo.size)
                         // Copies bufferInfo.size bytes from the codec buffer. The blocking write
                         // then paces decoding to playback speed.
-                        buffer[outData]
+                        buffer.get(outData)
                         buffer.clear()
                         if (outData.isNotEmpty()) {
                             audioTrack.write(outData, 0, outData.size, AudioTrack.WRITE_BLOCKING)

@@ -138,9 +138,9 @@ class MediaService : HeadlessJsTaskService() {
     showNotification(sound.title, sound.category, sound.artwork)
     // The three-argument startForeground overload with a service type exists only from Android Q.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      startForeground((this.notificationId), (this.notification), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+      startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
     } else {
-      startForeground((this.notificationId), (this.notification))
+      startForeground(notificationId, notification)
     }
   }
 
@@ -193,7 +193,7 @@ class MediaService : HeadlessJsTaskService() {
       isPlaying,
       artwork,
     )
-    notificationManager!!.notify((notificationId), (notification))
+    notificationManager!!.notify(notificationId, notification)
   }
 
   /**
@@ -209,7 +209,7 @@ class MediaService : HeadlessJsTaskService() {
     )
     // The notification is posted at once without artwork so it does not wait on a network or disk
     // load.
-    notificationManager!!.notify((notificationId), (this.notification))
+    notificationManager!!.notify(notificationId, this.notification)
 
     // Asynchronously load and update artwork if available
     // If it loads fine, it will update the notification to display it
@@ -225,7 +225,7 @@ class MediaService : HeadlessJsTaskService() {
             artwork,
           )
           // If loadArtwork returned null, this reposts the same notification without artwork.
-          notificationManager!!.notify((notificationId), (this@MediaService.notification))
+          notificationManager!!.notify(notificationId, this@MediaService.notification)
         }
       } catch (e: Exception) {
         Log.e(TAG, "Error loading artwork", e)
@@ -256,7 +256,7 @@ class MediaService : HeadlessJsTaskService() {
    */
   fun buildNotification(title: String, category: String, isPlaying: Boolean, artwork: Bitmap? = null): Notification {
     // Prepare Metadata
-    val metadata = android.support.v4.media.MediaMetadataCompat.Builder()
+    val metadata = MediaMetadataCompat.Builder()
       .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
       .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, category) // optional
       .putBitmap(MediaMetadataCompat.METADATA_KEY_ART, artwork)
@@ -269,12 +269,12 @@ class MediaService : HeadlessJsTaskService() {
     // Only one button is shown. When playing, it offers Pause; otherwise it offers Play.
     val action = if (isPlaying) actionPause else actionPlay
 
-    val appPackageName = packageManager.getLaunchIntentForPackage(packageName)?.apply {
+    val launchIntent = packageManager.getLaunchIntentForPackage(packageName)?.apply {
       flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
       this.action = Intent.ACTION_VIEW
     }
     // Open the app when the notification is tapped
-    val pendingIntent =  PendingIntent.getActivity(this, 0, appPackageName, PLAY_NOTIFICATION_FLAGS)
+    val pendingIntent =  PendingIntent.getActivity(this, 0, launchIntent, PLAY_NOTIFICATION_FLAGS)
 
     val builder = NotificationCompat.Builder(this, channelId)
       .setSmallIcon(android.R.drawable.ic_media_play)
@@ -304,7 +304,7 @@ class MediaService : HeadlessJsTaskService() {
   /**
    * Set internal player volume
    */
-  fun setVolume (stem: Int, volume: Float) = scope.launch () {
+  fun setVolume (stem: Int, volume: Float) = scope.launch {
     playerPool?.let {
       it.setVolume(stem, volume)
       emit(EVENT_VOLUME, bundleOf(
@@ -319,8 +319,7 @@ class MediaService : HeadlessJsTaskService() {
    */
   fun getVolume(): Array<Float>? {
     playerPool?.let {
-      val volume = it.getVolume()
-      return volume
+      return it.getVolume()
     }
     // Returns null before prepare.
     return null
@@ -407,8 +406,7 @@ class MediaService : HeadlessJsTaskService() {
   }
 
   private fun emit(eventName: String, data: Bundle? = null) {
-      val reactContext = module?.context
-      reactContext?.let { context ->
+      module?.context?.let { context ->
           val emitter = context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
           // When no React context is available, the event is dropped.
           emitter?.emit(eventName, data?.let { Arguments.fromBundle(it) })
