@@ -57,7 +57,7 @@ class Player(private val context: Context, private val id: Int) : Closeable {
     get() = _duration
 
   val volume: Float
-    get() = (_volume.toDouble().pow(1 / 2.0)).toFloat()
+    get() = (_volume.toDouble().pow(1 / VOLUME_RATIO)).toFloat()
 
   var startDelay: Int
     get() = _startDelay
@@ -381,7 +381,7 @@ class Player(private val context: Context, private val id: Int) : Closeable {
     }
   }
 
-  private fun shoudInterruptPlay(doPlay: Boolean): Boolean {
+  private fun shouldInterruptPlay(doPlay: Boolean): Boolean {
     // Thread.interrupted() also clears the interrupt flag. close() sets _isClosed first, so a
     // running playback loop exits on its next check.
     return Thread.interrupted() || this.isClosed || (doPlay && this.playState != PlayState.PLAYING)
@@ -403,9 +403,8 @@ class Player(private val context: Context, private val id: Int) : Closeable {
       if (doPlay) {
         // Converts milliseconds to bytes of 16-bit PCM: rate × seconds × 2 bytes × channels. For
         // example, 44100 Hz stereo at 500 ms gives 88200 bytes of silence.
-        val delay = (sampleRateInHz * (_startDelay / 1000.0) * 2 * channelCount).toInt()
-        var delayRest = delay
-        while (delayRest > 0 && !shoudInterruptPlay(doPlay)) {
+        var delayRest = (sampleRateInHz * (_startDelay / 1000.0) * 2 * channelCount).toInt()
+        while (delayRest > 0 && !shouldInterruptPlay(doPlay)) {
           // Written in chunks of at most writeBuffSizeInBytes, and the last chunk is trimmed to
           // the remainder.
           audioBuffer = ByteArray(min(writeBuffSizeInBytes, delayRest))
@@ -417,7 +416,7 @@ class Player(private val context: Context, private val id: Int) : Closeable {
       // With doPlay false, only input is queued. The loop ends at end of stream or at the first
       // input buffer not free within TIMEOUT_US. This leaves the decoder started and primed
       // without writing to audioTrack.
-      while ((doPlay || !sawInputEOS) && !shoudInterruptPlay(doPlay)) {
+      while ((doPlay || !sawInputEOS) && !shouldInterruptPlay(doPlay)) {
         if (!sawInputEOS) {
           val inputBufferId = mediaDecoder.dequeueInputBuffer(Player.TIMEOUT_US)
           if (inputBufferId >= 0) {
@@ -448,7 +447,7 @@ class Player(private val context: Context, private val id: Int) : Closeable {
             sawInputEOS = true
           }
         }
-        if (this.shoudInterruptPlay(doPlay)) {
+        if (this.shouldInterruptPlay(doPlay)) {
           break
         }
         val outputBufferId: Int
@@ -472,11 +471,11 @@ class Player(private val context: Context, private val id: Int) : Closeable {
             }
           }
         }
-        if (this.shoudInterruptPlay(doPlay)) {
+        if (this.shouldInterruptPlay(doPlay)) {
           break
         }
         // At end of output the stream loops. The extractor rewinds, the decoder is flushed and
-        // loopingDelay of silence is written. Playback only ends through shoudInterruptPlay.
+        // loopingDelay of silence is written. Playback only ends through shouldInterruptPlay.
         if (sawOutputEOS) {
           sawInputEOS = false
           sawOutputEOS = false
@@ -484,9 +483,8 @@ class Player(private val context: Context, private val id: Int) : Closeable {
           mediaDecoder.flush()
           info = MediaCodec.BufferInfo()
 
-          val delay = (sampleRateInHz * (_loopingDelay / 1000.0) * 2 * channelCount).toInt()
-          var delayRest = delay
-          while (delayRest > 0 && !shoudInterruptPlay(doPlay)) {
+          var delayRest = (sampleRateInHz * (_loopingDelay / 1000.0) * 2 * channelCount).toInt()
+          while (delayRest > 0 && !shouldInterruptPlay(doPlay)) {
             audioBuffer = ByteArray(min(writeBuffSizeInBytes, delayRest))
             audioTrack.write(audioBuffer, 0, audioBuffer.size, AudioTrack.WRITE_BLOCKING)
             delayRest -= writeBuffSizeInBytes

@@ -91,7 +91,7 @@ class PlayerPool(
                 }
                 // 最小値は0。
                 max(
-                    ((durations[otherIdx] + durations[idx]) * 0.5).toDouble()
+                    ((durations[otherIdx] + durations[idx]) * 0.5)
                             * stretchs[idx % 10] -
                             durations[idx],
                     0.0
@@ -109,8 +109,7 @@ class PlayerPool(
             // The second half waits half of its first-half partner's length, stretched. For
             // example, 1000 * 0.5 * 1.2 = 600 for player idx + 10.
             val phaseFirsts = (0..9).map { idx ->
-                val negaDur = durations[idx].toFloat() * 0.5F * stretchs[idx]
-                negaDur.toInt()
+                (durations[idx].toFloat() * 0.5F * stretchs[idx]).toInt()
             }
             startDeltas.addAll(phaseFirsts)
             Log.d(TAG, startDeltas.toString())
@@ -236,7 +235,7 @@ class PlayerPool(
 
             // 優先度を最大に
             if (thread.priority != Thread.MAX_PRIORITY) {
-                thread.priority = 10
+                thread.priority = Thread.MAX_PRIORITY
             }
 
             return thread
