@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import stubs.ReactHost;
 
-/** The module's jobs, each run from the package's module as JS calls it (stubs/ReactHost). */
+/** The module's calls, each run from the package's module as JS calls it (stubs/ReactHost). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactHost.App.class)
 public class AudioPlayerModuleTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 import stubs.ReactHost;
 
-/** The rules the module's jobs rest on: what a Sound accepts, the players' loading, and PlayerPool's pairs. */
+/** The rules the module rests on: what a Sound accepts, the players' loading, and PlayerPool's pairs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ReactHost.App.class)
 public class AudioPlayerRulesTest {

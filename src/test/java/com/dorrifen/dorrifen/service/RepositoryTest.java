@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.BackendServer;
 
-/** Repository's jobs against the stand-in server on 127.0.0.1, with files made here. */
+/** Repository's downloads against the stand-in server on 127.0.0.1, with files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryTest {
 

@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** The playback jobs of issue 4, each run from the service as the app starts it, through EventBus. */
+/** Playback, each case run from the service as the app starts it, through EventBus. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAudioServiceTest {
     private static final float[] DEFAULT_EQ = {.1f, .2f, .3f, .4f, .5f, .6f, .7f, .8f, .9f, 1f};
