@@ -7,8 +7,8 @@ public enum PlayerState {
     Error(0), Loading(1), Playing(2), PlayWhenReady(3), Stopping(4), Stopped(5), Dying(6), Dead(7);
     private int _native;
 
-    PlayerState(int nte) {
-        _native = nte;
+    PlayerState(int nativeState) {
+        _native = nativeState;
     }
 
     static PlayerState[] _values = null;
