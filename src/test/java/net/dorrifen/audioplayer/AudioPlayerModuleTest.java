@@ -222,20 +222,22 @@ public class AudioPlayerModuleTest {
   }
 
   /**
-   * Stops with a fade once the fade-in is over (its shaper goes 400 ms after play). A shaper left
-   * open would keep the fade's zero volume on the track for the next play. The fade-out is long
-   * enough that every player still holds its shaper when they are read, however slowly the 20
-   * stops run.
+   * Stops with a fade once the fade-in is over (its timer drops the shaper 400 ms after play). A
+   * shaper left open would keep the fade's zero volume on the track for the next play. The
+   * fade-out is long enough that every player still holds its shaper when they are read, however
+   * slowly the 20 stops run; the players are marked stopped before their shapers are dropped.
    */
   private void fadeOutStopsAndClosesTheShapers() {
     Player[] players = players();
     sleep(600);
+    await("fade-in over", () -> Arrays.stream(players).allMatch(p -> field(p, "volumeShaper") == null));
     call("stop", p -> host.module.stop(2000.0, p));
     List<VolumeShaper> shapers = new ArrayList<>();
     for (Player player : players) {
       shapers.add((VolumeShaper) field(player, "volumeShaper"));
     }
-    await("stopped after the fade", () -> Arrays.stream(players).allMatch(Player::isStopped));
+    await("stopped after the fade",
+        () -> Arrays.stream(players).allMatch(p -> p.isStopped() && field(p, "volumeShaper") == null));
     assertFalse(isPlaying());
     for (VolumeShaper shaper : shapers) {
       assertThrows(IllegalStateException.class, () -> shaper.apply(VolumeShaper.Operation.PLAY));

@@ -264,6 +264,7 @@ public class AndroidAudioServiceTest {
         post(new SwitchPlayerEvent(gen, null, true, false));
         waitForState(PlayerState.Playing);
         waitFor(this::inForeground);
+        snapshot(); // the switch's handler has taken the wake lock
 
         app.sendBroadcast(headsetPlug(0, 1));
         shadowOf(Looper.getMainLooper()).idle();
@@ -324,8 +325,10 @@ public class AndroidAudioServiceTest {
         waitFor(() -> player() != null && player().getState() == state);
     }
 
+    /** startForeground marks the service before it posts the notification. */
     private boolean inForeground() {
-        return !shadowOf(service).isForegroundStopped() && shadowOf(service).getLastForegroundNotification() != null;
+        return !shadowOf(service).isForegroundStopped() && shadowOf(service).getLastForegroundNotification() != null
+                && shadowOf(notifications()).size() == 1;
     }
 
     private NotificationManager notifications() {
