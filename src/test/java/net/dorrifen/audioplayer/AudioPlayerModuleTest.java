@@ -282,10 +282,13 @@ public class AudioPlayerModuleTest {
 
     call("stopAnimation", p -> host.module.stopAnimation(p));
     assertFalse((Boolean) get("isAnimated", p -> host.module.isAnimated(p)));
-    // Steps already running when the timers were cancelled still end; then none follow.
-    sleep(300);
-    int steps = events(MediaService.EVENT_VOLUME).size();
-    sleep(1000);
+    // Steps already running when the timers were cancelled still end, however late; then none
+    // follow, so the count settles (a running animation adds about 40 a second).
+    int steps = -1;
+    for (int i = 0; i < 5 && steps != events(MediaService.EVENT_VOLUME).size(); i++) {
+      steps = events(MediaService.EVENT_VOLUME).size();
+      sleep(1000);
+    }
     assertEquals(steps, events(MediaService.EVENT_VOLUME).size());
   }
 

@@ -171,6 +171,7 @@ public class AndroidAudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(PlayerState.Stopped, player().getState());
         assertTrue(has(StopGeneratorEvent.class));
+        snapshot(); // the stop's handler has run
 
         // The service's end disposes the demo, which releases its MediaPlayer.
         Field media = DemoPlayerImpl.class.getDeclaredField("player");
@@ -226,9 +227,12 @@ public class AndroidAudioServiceTest {
 
         post(AnimateEvent.NONE);
         assertSame(AnimateEvent.NONE, snapshot().getAnimate()); // handlers run in order: NONE is handled
-        Thread.sleep(100);
-        float[] stopped = generatorPlayer().getEqualiser();
-        Thread.sleep(200);
+        // A frame already running still ends, however late; then the equaliser settles.
+        float[] stopped = null;
+        for (int i = 0; i < 5 && !Arrays.equals(stopped, generatorPlayer().getEqualiser()); i++) {
+            stopped = generatorPlayer().getEqualiser();
+            Thread.sleep(200);
+        }
         assertArrayEquals(stopped, generatorPlayer().getEqualiser(), 0f);
     }
 
