@@ -306,8 +306,9 @@ public class AndroidAudioServiceTest {
     private PlayerSnapshotEvent snapshot() throws InterruptedException {
         int from = events.size();
         post(new AudioStateNeededEvent());
-        waitFor(() -> events.subList(from, events.size()).stream().anyMatch(PlayerSnapshotEvent.class::isInstance));
-        return (PlayerSnapshotEvent) events.subList(from, events.size()).stream()
+        // stream() reads a snapshot of the list, which other threads keep adding to.
+        waitFor(() -> events.stream().skip(from).anyMatch(PlayerSnapshotEvent.class::isInstance));
+        return (PlayerSnapshotEvent) events.stream().skip(from)
                 .filter(PlayerSnapshotEvent.class::isInstance).findFirst().get();
     }
 
