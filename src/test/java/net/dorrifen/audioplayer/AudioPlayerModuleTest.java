@@ -1,5 +1,6 @@
 package net.dorrifen.audioplayer;
 
+import static com.dorrifen.dorrifen.service.audio.AudioTestSupport.assertSettles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -263,7 +264,7 @@ public class AudioPlayerModuleTest {
   }
 
   @Test
-  public void animationMovesVolumesWithinTheirBounds() {
+  public void animationMovesVolumesWithinTheirBounds() throws InterruptedException {
     load(sound("rain"));
     call("play", p -> host.module.play(0.0, p));
     await("playing", this::isPlaying);
@@ -282,14 +283,9 @@ public class AudioPlayerModuleTest {
 
     call("stopAnimation", p -> host.module.stopAnimation(p));
     assertFalse((Boolean) get("isAnimated", p -> host.module.isAnimated(p)));
-    // Steps already running when the timers were cancelled still end, however late; then none
-    // follow, so the count settles (a running animation adds about 40 a second).
-    int steps = -1;
-    for (int i = 0; i < 5 && steps != events(MediaService.EVENT_VOLUME).size(); i++) {
-      steps = events(MediaService.EVENT_VOLUME).size();
-      sleep(1000);
-    }
-    assertEquals(steps, events(MediaService.EVENT_VOLUME).size());
+    // Steps already running when the timers were cancelled still end; then none follow (a running
+    // animation adds about 40 a second).
+    assertSettles(() -> events(MediaService.EVENT_VOLUME).size(), 1000);
   }
 
   @Test

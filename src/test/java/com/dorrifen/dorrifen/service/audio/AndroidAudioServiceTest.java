@@ -1,5 +1,6 @@
 package com.dorrifen.dorrifen.service.audio;
 
+import static com.dorrifen.dorrifen.service.audio.AudioTestSupport.assertSettles;
 import static com.dorrifen.dorrifen.service.audio.AudioTestSupport.resetRealm;
 import static com.dorrifen.dorrifen.service.audio.AudioTestSupport.waitFor;
 import static com.dorrifen.dorrifen.service.audio.AudioTestSupport.writePackage;
@@ -227,13 +228,7 @@ public class AndroidAudioServiceTest {
 
         post(AnimateEvent.NONE);
         assertSame(AnimateEvent.NONE, snapshot().getAnimate()); // handlers run in order: NONE is handled
-        // A frame already running still ends, however late; then the equaliser settles.
-        float[] stopped = null;
-        for (int i = 0; i < 5 && !Arrays.equals(stopped, generatorPlayer().getEqualiser()); i++) {
-            stopped = generatorPlayer().getEqualiser();
-            Thread.sleep(200);
-        }
-        assertArrayEquals(stopped, generatorPlayer().getEqualiser(), 0f);
+        assertSettles(() -> generatorPlayer().getEqualiser(), 200); // a running animation steps every 100 ms
     }
 
     @Test

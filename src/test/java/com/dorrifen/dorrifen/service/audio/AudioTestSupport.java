@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Small helpers shared by the audio tests. */
 public final class AudioTestSupport {
@@ -29,6 +31,21 @@ public final class AudioTestSupport {
             if (i == 500) fail("condition not met in 5 s");
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Work already running when something stopped still ends, however late; then the value read
+     * stays. Reads every periodMs until two reads agree, and fails after five periods.
+     */
+    public static void assertSettles(Supplier<?> read, long periodMs) throws InterruptedException {
+        Object last = read.get();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(periodMs);
+            Object now = read.get();
+            if (Objects.deepEquals(last, now)) return;
+            last = now;
+        }
+        fail("still changing after " + 5 * periodMs + " ms");
     }
 
     /** Writes {@code <root>/<code>/<code>.bin}: header length, header text, then dataBytes zero bytes. */
